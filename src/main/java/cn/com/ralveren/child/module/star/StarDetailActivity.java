@@ -1,0 +1,68 @@
+package cn.com.ralveren.child.module.star;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.com.ralveren.child.AuthorizedCallback;
+import cn.com.ralveren.child.HttpAsyncTask;
+import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.R;
+import cn.com.ralveren.child.RefreshableActivity;
+
+public class StarDetailActivity extends RefreshableActivity {
+	private TextView nameText;
+	private WebView descriptionWeb;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		nameText = (TextView) findViewById(R.id.star_name);
+		
+		descriptionWeb = (WebView) findViewById(R.id.star_description);
+		
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("内容获取中...");
+		
+	}
+	
+	private ProgressDialog progressDialog;
+
+	public void refresh() {
+		Bundle bundle = getIntent().getExtras();
+		Long id = bundle.getLong("id");
+		progressDialog.show();	
+		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/star/"+id, 
+				new AuthorizedCallback(this,progressDialog) {
+					@Override
+					public void logined(String data) {
+						JSONullableObject object = new JSONullableObject(data);
+						
+						nameText.setText(object.getString("name"));
+						// 设置支持缩放
+						descriptionWeb.getSettings().setSupportZoom(true);
+						// 注意下面的"text/html"参数
+						descriptionWeb.loadDataWithBaseURL(null,object.getString("description") , "text/html",  "utf-8", null);
+						descriptionWeb.setBackgroundColor(0);
+					}
+				}).execute();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1) {
+			refresh();
+		}
+		else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_star;
+	}
+
+}
