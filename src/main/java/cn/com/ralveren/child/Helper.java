@@ -65,12 +65,12 @@ public class Helper {
 	}
 	
 	public static void displayImage(ImageView view,String type,long id,long time){
-		String url = "http://203.0.113.10:6080/child/files/"+Session.getInstance().getSchoolId()+"/"+type+"/"+id+".png?time="+time;
+		String url = MainActivity.URL_FILE + "/"+Session.getInstance().getSchoolId()+"/"+type+"/"+id+".png?time="+time;
 		ImageLoader.getInstance().displayImage(url, view, Helper.getDisplayImageOptionsInstance());
 	}
 	
 	public static void displayImage(ImageView view,String type,long id,int index,long time){
-		String url = "http://203.0.113.10:6080/child/files/"+Session.getInstance().getSchoolId()+"/"+type+"/"+id+"/" + index + ".png?time="+time;
+		String url = MainActivity.URL_FILE + "/"+Session.getInstance().getSchoolId()+"/"+type+"/"+id+"/" + index + ".png?time="+time;
 		ImageLoader.getInstance().displayImage(url, view, Helper.getDisplayImageOptionsInstance());
 	}
 	
@@ -84,7 +84,7 @@ public class Helper {
 			final ProgressDialog progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("登录中...");
 			progressDialog.show();
-			new HttpAsyncTask(2, new StringBuilder("http://203.0.113.10:6080/child/rest/auth/")
+			new HttpAsyncTask(2, new StringBuilder(MainActivity.URL_REST + "/auth/")
 				.append(type == 0 ? "teacher" : "parents").toString(), new HttpAsyncTask.Callback() {
 				
 				@Override

@@ -24,7 +24,7 @@ public class HomeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(type == 1 && !idChecked) {
 			// resolve the parent's id to the student's id before opening
-			new HttpAsyncTask("http://203.0.113.10:6080/child/rest/parents/" + id, new HttpAsyncTask.Callback() {
+			new HttpAsyncTask(MainActivity.URL_REST + "/parents/" + id, new HttpAsyncTask.Callback() {
 				
 				@Override
 				public void execute(HttpAsyncTask.Response response) {

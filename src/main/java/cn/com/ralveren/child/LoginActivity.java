@@ -48,7 +48,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 			@Override
 			public void onClick(View v) {
 				progressDialog.show();
-				new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/auth/anonymous", new HttpAsyncTask.Callback() {
+				new HttpAsyncTask(2, MainActivity.URL_REST + "/auth/anonymous", new HttpAsyncTask.Callback() {
 					
 					@Override
 					public void execute(HttpAsyncTask.Response response) {
@@ -107,7 +107,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 			Toast.makeText(this, "登录失败，请检查用户名和密码", Toast.LENGTH_SHORT).show();
 		}else {
 			progressDialog.show();
-			new HttpAsyncTask(new StringBuilder("http://203.0.113.10:6080/child/rest/auth?username=")
+			new HttpAsyncTask(new StringBuilder(MainActivity.URL_REST + "/auth?username=")
 				.append(encode(username)).append("&password=").append(encode(password)).toString(), this).execute(new String[]{null});
 		}
 	}

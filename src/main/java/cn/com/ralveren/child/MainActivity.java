@@ -44,6 +44,8 @@ import cn.com.ralveren.child.school.SchoolModule;
 import cn.jpush.android.api.JPushInterface;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +62,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
  	public static final String ACTION_QUIT = "com.zxcx.child.action.QUIT";
  	
 	
-	public static final String URL = "http://203.0.113.10:6080/child";
+	// the server's address; the system property child.url points runs and tests at another one
+	public static final String URL = System.getProperty("child.url", "http://203.0.113.10:6080/child");
 	
 	public static final String URL_REST = URL + "/rest";
 	
@@ -119,6 +122,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
 		File rootFile = new File(Environment.getExternalStorageDirectory() + "/child/");
 		if (!rootFile.exists()) 

@@ -21,10 +21,10 @@ public abstract class RefreshableListFragment extends RefreshableFragment {
 
 	protected String getUrl(String url) {
 		if (url.indexOf('?') == -1)
-			return "http://203.0.113.10:6080/child/rest" + url + "?page=" + num + "&rows="
+			return MainActivity.URL_REST + url + "?page=" + num + "&rows="
 					+ row();
 		else
-			return "http://203.0.113.10:6080/child/rest" + url + "&page=" + num
+			return MainActivity.URL_REST + url + "&page=" + num
 					+ "&rows=" + row();
 	}
 

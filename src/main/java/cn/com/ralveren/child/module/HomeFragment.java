@@ -247,7 +247,7 @@ public class HomeFragment extends RefreshableListFragment {
 				break;
 			}
 			new HttpAsyncTask(3, 
-					"http://203.0.113.10:6080/child/rest/" + url, new HttpAsyncTask.Callback() {
+					MainActivity.URL_REST + "/" + url, new HttpAsyncTask.Callback() {
 
 						@Override
 						public void execute(HttpAsyncTask.Response response) {
@@ -334,7 +334,7 @@ public class HomeFragment extends RefreshableListFragment {
 					HomeFragment.this.ok(content, false);
 					// 加载教师或学生信息
 					new HttpAsyncTask(
-							"http://203.0.113.10:6080/child/rest/" + (Session.getInstance().isTeacher() ? "teacher/" + HomeFragment.this.id : "student/" + HomeFragment.this.id),
+							MainActivity.URL_REST + "/" + (Session.getInstance().isTeacher() ? "teacher/" + HomeFragment.this.id : "student/" + HomeFragment.this.id),
 							new AuthorizedCallback(HomeFragment.this, HomeFragment.this.listView) {
 						@Override
 						public void logined(String content) {
@@ -342,7 +342,7 @@ public class HomeFragment extends RefreshableListFragment {
 							nameText.setText(object.getString("name"));
 							long updateTime = object.getLong("updateTime");
 							Helper.displayImage(image, Session.getInstance().isTeacher() ? "teacher" : "student", object.getLong("id"), updateTime);
-							ImageLoader.getInstance().loadImage("http://203.0.113.10:6080/child/files/" + Session.getInstance().getSchoolId() + "/" + (Session.getInstance().isTeacher() ? "teacher" : "student") + "/" + object.getLong("id") + "_background.png?time=" + updateTime,
+							ImageLoader.getInstance().loadImage(MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId() + "/" + (Session.getInstance().isTeacher() ? "teacher" : "student") + "/" + object.getLong("id") + "_background.png?time=" + updateTime,
 									backgroundImageOptions, new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(
@@ -357,7 +357,7 @@ public class HomeFragment extends RefreshableListFragment {
 						}
 					}).execute();
 					//消息未读
-					new HttpAsyncTask("http://203.0.113.10:6080/child/rest/message/unreaded", new AuthorizedCallback(HomeFragment.this, HomeFragment.this.listView) {
+					new HttpAsyncTask(MainActivity.URL_REST + "/message/unreaded", new AuthorizedCallback(HomeFragment.this, HomeFragment.this.listView) {
 						@Override
 						public void logined(String content) {
 							int unreaded = Integer.parseInt(content);
@@ -371,7 +371,7 @@ public class HomeFragment extends RefreshableListFragment {
 					//家长
 					if (Session.getInstance().isParents()) {
 						//家长列表
-						new HttpAsyncTask("http://203.0.113.10:6080/child/rest/parents?page=0&rows=10&studentId=" + HomeFragment.this.id, new HttpAsyncTask.Callback() {
+						new HttpAsyncTask(MainActivity.URL_REST + "/parents?page=0&rows=10&studentId=" + HomeFragment.this.id, new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
 										if (response.code == 200) {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -132,7 +133,7 @@ public class MessageActivity extends RefreshableActivity {
 					edit.setError(getString(R.string.error_field_required));
 				} else {
 					textSubmitButton.setClickable(false);
-					new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/message", new HttpAsyncTask.Callback() {
+					new HttpAsyncTask(2, MainActivity.URL_REST + "/message", new HttpAsyncTask.Callback() {
 						@Override
 						public void execute(HttpAsyncTask.Response response) {
 							if (response.code == 200 || response.code == 204) {
@@ -196,7 +197,7 @@ public class MessageActivity extends RefreshableActivity {
 						List<File> fileList = new ArrayList<File>();
 						fileList.add(new File(path));
 						fileMap.put("description", fileList);
-						new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/message", new HttpAsyncTask.Callback() {
+						new HttpAsyncTask(2, MainActivity.URL_REST + "/message", new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
 								if (response.code == 200 || response.code == 204) {
@@ -311,7 +312,7 @@ public class MessageActivity extends RefreshableActivity {
 			e.printStackTrace();
 		}
 		fileMap.put("description", fileList);
-		new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/message", new HttpAsyncTask.Callback() {
+		new HttpAsyncTask(2, MainActivity.URL_REST + "/message", new HttpAsyncTask.Callback() {
 			@Override
 			public void execute(HttpAsyncTask.Response response) {
 				if (response.code == 200 || response.code == 204) {
@@ -417,7 +418,7 @@ public class MessageActivity extends RefreshableActivity {
 
 	@Override
 	public String getUrl() {
-		return "http://203.0.113.10:6080/child/rest/message?rows=" + row() + "&page=" + num + "&userId=" + userId;
+		return MainActivity.URL_REST + "/message?rows=" + row() + "&page=" + num + "&userId=" + userId;
 	}
 
 }

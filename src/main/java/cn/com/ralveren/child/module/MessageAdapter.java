@@ -14,6 +14,7 @@ import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HomeClickListener;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.module.download.DownloadAsyncTask;
@@ -134,7 +135,7 @@ public class MessageAdapter extends AbstractAdapter {
 			long createTime = object.getLong("createTime");
 			final Long schoolId = object.getLong("schoolId");
 			final List<String> picList = new ArrayList<String>();
-			picList.add("http://203.0.113.10:6080/child/files/" + schoolId + "/message/" + object.getLong("id") + ".png" + "?time=" + createTime);
+			picList.add(MainActivity.URL_FILE + "/" + schoolId + "/message/" + object.getLong("id") + ".png" + "?time=" + createTime);
 			holder.descriptionImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -153,7 +154,7 @@ public class MessageAdapter extends AbstractAdapter {
 				public void onClick(View v) {
 					URL url = null;
 					try {
-						url = new URL("http://203.0.113.10:6080/child/files/" + Session.getInstance().getSchoolId() + "/message/" + object.getLong("id") + ".amr");
+						url = new URL(MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId() + "/message/" + object.getLong("id") + ".amr");
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
 					}

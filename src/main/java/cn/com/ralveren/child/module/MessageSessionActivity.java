@@ -8,6 +8,7 @@ import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.HttpAsyncTask.Callback;
 import cn.com.ralveren.child.HttpAsyncTask.Response;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.util.JSONUtils;
@@ -81,7 +82,7 @@ public class MessageSessionActivity extends RefreshableActivity {
 
 	@Override
 	protected String getUrl() {
-		return "http://203.0.113.10:6080/child/rest/message/session";
+		return MainActivity.URL_REST + "/message/session";
 	}
 
 	private void ok(String response) {

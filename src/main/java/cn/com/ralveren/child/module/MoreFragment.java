@@ -161,7 +161,7 @@ public class MoreFragment extends RefreshableFragment {
 							Toast.makeText(context, "无反馈内容", Toast.LENGTH_SHORT).show();
 						} else {
 							feedbackProgressDialog.show();
-							new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/feedback", new Callback() {
+							new HttpAsyncTask(2, MainActivity.URL_REST + "/feedback", new Callback() {
 								@Override
 								public void execute(Response response) {
 									feedbackProgressDialog.hide();

@@ -16,6 +16,7 @@ import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.HttpAsyncTask.Callback;
 import cn.com.ralveren.child.HttpAsyncTask.Response;
 import cn.com.ralveren.child.LoginActivity;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -28,7 +29,7 @@ public class PasswordActivity extends RefreshableActivity {
 
 	private static String getRequestUrl(int type, long id) {
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://203.0.113.10:6080/child/rest").append("").append((type == 1 ? "/parents/" : "/teacher/"))
+		builder.append(MainActivity.URL_REST).append("").append((type == 1 ? "/parents/" : "/teacher/"))
 				.append(id).append("/password");
 		return builder.toString();
 	}

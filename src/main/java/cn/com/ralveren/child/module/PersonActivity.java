@@ -192,7 +192,7 @@ public class PersonActivity extends RefreshableActivity {
 						ok(content, false);
 						//获取人员信息
 						new HttpAsyncTask(new StringBuilder(
-								"http://203.0.113.1:6080/child/rest/").append(type == 1 ? "student/" + id : "teacher/" + id).toString(),
+								MainActivity.URL_REST + "/").append(type == 1 ? "student/" + id : "teacher/" + id).toString(),
 						new AuthorizedCallback(PersonActivity.this, listView) {
 
 							@Override
@@ -218,7 +218,7 @@ public class PersonActivity extends RefreshableActivity {
 								});
 								long updateTime = object.getLong("updateTime");
 								Helper.displayImage(image, type == 1 ? "student" : "teacher", object.getLong("id"), updateTime);
-								ImageLoader.getInstance().loadImage(new StringBuilder("http://203.0.113.1:6080/child/files/")
+								ImageLoader.getInstance().loadImage(new StringBuilder(MainActivity.URL_FILE + "/")
 								.append(Session.getInstance().getSchoolId()).append("/").append(type == 1 ? "student" : "teacher").append("/").append(object.getLong("id"))
 								.append("_background.png?time=").append(updateTime).toString(), backgroundImageOptions, new SimpleImageLoadingListener() {
 
@@ -237,7 +237,7 @@ public class PersonActivity extends RefreshableActivity {
 						}).execute();
 						//获取家长信息
 						if(type==1) {
-							new HttpAsyncTask("http://203.0.113.1:6080/child/rest/parents?page=0&rows=10&studentId="+id,
+							new HttpAsyncTask(MainActivity.URL_REST + "/parents?page=0&rows=10&studentId="+id,
 									new HttpAsyncTask.Callback() {
 								
 								@Override
@@ -313,9 +313,9 @@ public class PersonActivity extends RefreshableActivity {
 
 	protected String getUrl(String url) {
 		if (url.indexOf('?') == -1) {
-			return "http://203.0.113.1:6080/child/rest" + url + "?page=" + num + "&rows=" + row();
+			return MainActivity.URL_REST + url + "?page=" + num + "&rows=" + row();
 		} else {
-			return "http://203.0.113.1:6080/child/rest" + url + "&page=" + num + "&rows=" + row();
+			return MainActivity.URL_REST + url + "&page=" + num + "&rows=" + row();
 		}
 	}
 

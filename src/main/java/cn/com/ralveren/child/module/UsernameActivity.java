@@ -12,6 +12,7 @@ import android.widget.Toast;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.LoginActivity;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -114,7 +115,7 @@ public class UsernameActivity extends RefreshableActivity {
 
 	private static String getRequestUrl(int type, long id) {
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://203.0.113.1:6080/child/rest");
+		builder.append(MainActivity.URL_REST);
 		builder.append("");
 		builder.append(type == 1 ? "/parents/" : "/teacher/");
 		builder.append(id);

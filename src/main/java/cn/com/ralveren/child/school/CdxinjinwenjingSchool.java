@@ -1,6 +1,7 @@
 package cn.com.ralveren.child.school;
 
 import cn.com.ralveren.child.R;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.module.broadcast.BroadcastFragment;
 import cn.com.ralveren.child.module.classmate.ClassmateFragment;
 import cn.com.ralveren.child.module.cook.CookFragment;
@@ -96,17 +97,17 @@ public class CdxinjinwenjingSchool implements School {
 
     @Override
     public String getCopyrightUrl() {
-        return "http://203.0.113.10:6080/child/school/" + getCode() + "/copyright.html";
+        return MainActivity.URL + "/school/" + getCode() + "/copyright.html";
     }
 
     @Override
     public String getAgreementUrl() {
-        return "http://203.0.113.10:6080/child/school/" + getCode() + "/agreement.html";
+        return MainActivity.URL + "/school/" + getCode() + "/agreement.html";
     }
 
     @Override
     public String getInstallUrl() {
-        return "http://203.0.113.10:6080/child/school/" + getCode() + "/install_qrcode.png";
+        return MainActivity.URL + "/school/" + getCode() + "/install_qrcode.png";
     }
 
     @Override

@@ -12,6 +12,7 @@ import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.DetailClickListener;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.module.VoiceClickListener;
@@ -57,7 +58,7 @@ public class BroadcastAdapter extends AbstractAdapter {
 				holder.voiceLayout.setVisibility(View.VISIBLE);
 				
 				File file = new File(Helper.getPath("broadcast", object.getLong("id") + ".amr"));
-				String url = "http://203.0.113.10:6080/child/files/" + Session.getInstance().getSchoolId() + "/broadcast/" + object.getLong("id") + "/voice.amr";
+				String url = MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId() + "/broadcast/" + object.getLong("id") + "/voice.amr";
 				VoiceClickListener clickListener = new VoiceClickListener(super.getContext(),
 						holder.voiceImage, holder.voiceProgressBar, null, object.getInt("voiceLength"), url, file);
 				holder.voiceImage.setOnClickListener(clickListener);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -119,7 +120,7 @@ public class BroadcastAddActivity extends RefreshableActivity {
 						}
 						
 						// 2 is the POST method code of HttpAsyncTask
-						HttpAsyncTask httpAsyncTask = new HttpAsyncTask(2, "http://203.0.113.10:6080/child/rest/broadcast", new HttpAsyncTask.Callback() {
+						HttpAsyncTask httpAsyncTask = new HttpAsyncTask(2, MainActivity.URL_REST + "/broadcast", new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response result) {
 								progressDialog.hide();

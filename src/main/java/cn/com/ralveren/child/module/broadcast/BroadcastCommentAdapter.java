@@ -14,6 +14,7 @@ import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.util.DateUtils;
@@ -63,7 +64,7 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 						
 						// 4 is the DELETE method code of HttpAsyncTask
 						HttpAsyncTask httpAsyncTask = new HttpAsyncTask(4,
-								"http://203.0.113.10:6080/child/rest/broadcastComment/" + object.getLong("id"), new HttpAsyncTask.Callback() {
+								MainActivity.URL_REST + "/broadcastComment/" + object.getLong("id"), new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response result) {
 								deleteProgressDialog.hide();

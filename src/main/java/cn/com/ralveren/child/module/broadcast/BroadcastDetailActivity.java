@@ -23,6 +23,7 @@ import cn.com.ralveren.child.AuthorizedCallback;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -120,7 +121,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                         BroadcastDetailActivity.this.commentEdit.setError(getString(R.string.error_field_required));
                     } else {
                         BroadcastDetailActivity.this.commentProgressDialog.show();
-                        new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/broadcastComment", new
+                        new HttpAsyncTask(2, MainActivity.URL_REST + "/broadcastComment", new
                                 HttpAsyncTask.Callback() {
 
                                     @Override
@@ -197,7 +198,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
         this.progressDialog.show();
 
         this.id = getIntent().getExtras().getLong("id");
-        new HttpAsyncTask("http://203.0.113.1:6080/child/rest/broadcast/" + this.id, new AuthorizedCallback(this, progressDialog) {
+        new HttpAsyncTask(MainActivity.URL_REST + "/broadcast/" + this.id, new AuthorizedCallback(this, progressDialog) {
             @Override
             public void logined(String content) {
                 final JSONullableObject object = new JSONullableObject(content);
@@ -223,7 +224,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         BroadcastDetailActivity.this.deleteProgressDialog.show();
-                                        new HttpAsyncTask(4, "http://203.0.113.1:6080/child/rest/broadcast/" + object.getLong
+                                        new HttpAsyncTask(4, MainActivity.URL_REST + "/broadcast/" + object.getLong
                                                 ("id"), new HttpAsyncTask.Callback() {
                                             @Override
                                             public void execute(HttpAsyncTask.Response response) {
@@ -253,7 +254,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
 
                 if (BroadcastDetailActivity.this.voiceClickListener == null) {
                     File file = new File(Helper.getPath("broadcast", object.getLong("id") + ".amr"));
-                    String url = "http://203.0.113.1:6080/child/files/" + Session.getInstance().getSchoolId() + "/broadcast/" + object.getLong
+                    String url = MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId() + "/broadcast/" + object.getLong
                             ("id") + "/voice.amr";
                     BroadcastDetailActivity.this.voiceClickListener = new VoiceClickListener(BroadcastDetailActivity.this,
                             BroadcastDetailActivity.this.voiceImage, BroadcastDetailActivity.this.voiceProgress, BroadcastDetailActivity
@@ -278,7 +279,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                 if (pics > 0) {
                     List<String> pics1 = new ArrayList<String>();
                     for (int i = 0; i < pics; i++) {
-                        String url = "http://203.0.113.1:6080/child/files/" + schoolId + "/broadcast/" + object.getLong("id") + "/" + i + ".png";
+                        String url = MainActivity.URL_FILE + "/" + schoolId + "/broadcast/" + object.getLong("id") + "/" + i + ".png";
                         pics1.add(url);
                     }
 
@@ -289,7 +290,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                 }
             }
         }).execute();
-        new HttpAsyncTask("http://203.0.113.1:6080/child/rest/broadcastComment?page=0&rows=10&broadcastId=" + getIntent().getExtras().getLong("id"),
+        new HttpAsyncTask(MainActivity.URL_REST + "/broadcastComment?page=0&rows=10&broadcastId=" + getIntent().getExtras().getLong("id"),
                 new HttpAsyncTask.Callback() {
 
                     @Override

@@ -18,6 +18,7 @@ import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HomeClickListener;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableFragment;
 import cn.com.ralveren.child.Session;
@@ -111,11 +112,11 @@ public class ClassmateFragment extends RefreshableFragment {
 	}
 
 	private String getTeacherUrl() {
-		return URLUtils.url("http://203.0.113.1:6080/child/rest/teacher", "page", "0", "rows", "100", "classesId", Session.getInstance().getClassesId());
+		return URLUtils.url(MainActivity.URL_REST + "/teacher", "page", "0", "rows", "100", "classesId", Session.getInstance().getClassesId());
 	}
 
 	private String getStudentUrl() {
-		return URLUtils.url("http://203.0.113.1:6080/child/rest/student", "page", "0", "rows", "100", "classesId", Session.getInstance().getClassesId());
+		return URLUtils.url(MainActivity.URL_REST + "/student", "page", "0", "rows", "100", "classesId", Session.getInstance().getClassesId());
 	}
 
 	@SuppressWarnings("unused")

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableFragment;
 
@@ -61,7 +62,7 @@ public class ContactFragment extends RefreshableFragment {
 
 	@Override
 	public String getUrl() {
-		return "http://203.0.113.1:6080/child/rest/contact";
+		return MainActivity.URL_REST + "/contact";
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public class ContactFragment extends RefreshableFragment {
 		this.phoneView.setText(json.getString("phone"));
 		this.emailView.setText(json.getString("email"));
 		this.addressView.setText(json.getString("address"));
-		ImageLoader.getInstance().displayImage("http://203.0.113.1:6080/child/files/" + json.getLong("id") + "/logo.png?time=" + json.getLong("updateTime"), this.imageView,
+		ImageLoader.getInstance().displayImage(MainActivity.URL_FILE + "/" + json.getLong("id") + "/logo.png?time=" + json.getLong("updateTime"), this.imageView,
 				Helper.getDisplayImageOptionsInstance());
 
 	}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.com.ralveren.child.AuthorizedCallback;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.util.DateUtils;
@@ -36,7 +37,7 @@ public class CookDetailActivity extends RefreshableActivity {
 	public void refresh() {
 
 		this.progressDialog.show();
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/cook/" + getIntent().getExtras().getLong("id"), new AuthorizedCallback(this, this.progressDialog) {
+		new HttpAsyncTask(MainActivity.URL_REST + "/cook/" + getIntent().getExtras().getLong("id"), new AuthorizedCallback(this, this.progressDialog) {
 			@Override
 			public void logined(String response) {
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import cn.com.ralveren.child.AuthorizedCallback;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 
@@ -28,7 +29,7 @@ public class CourseDetailActivity extends RefreshableActivity {
 	@Override
 	public void refresh() {
 		progressDialog.show();
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/elective/" + getIntent().getExtras().getLong("id"), new AuthorizedCallback(this, progressDialog) {
+		new HttpAsyncTask(MainActivity.URL_REST + "/elective/" + getIntent().getExtras().getLong("id"), new AuthorizedCallback(this, progressDialog) {
 			@Override
 			public void logined(String response) {
 				JSONullableObject json = new JSONullableObject(response);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableFragment;
 import cn.com.ralveren.child.Session;
@@ -46,7 +47,7 @@ public class CurriculumFragment extends RefreshableFragment {
 
     @Override
     protected String getUrl() {
-        return URLUtils.url("http://203.0.113.1:6080/child/rest/curriculum", "page", "0", "rows", "10", "classesId", Session.getInstance().getClassesId());
+        return URLUtils.url(MainActivity.URL_REST + "/curriculum", "page", "0", "rows", "10", "classesId", Session.getInstance().getClassesId());
     }
 
     @Override
@@ -138,7 +139,7 @@ public class CurriculumFragment extends RefreshableFragment {
             }
         };
 
-        HttpAsyncTask httpAsyncTask = new HttpAsyncTask("http://203.0.113.1:6080/child/rest/curriculum/" + id, callback);
+        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(MainActivity.URL_REST + "/curriculum/" + id, callback);
         httpAsyncTask.execute(new String[0]);
     }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class DownloadAdapter extends AbstractAdapter {
             } else {
                 try {
                     DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(schoolId, name, holder);
-                    downloadAsyncTask.execute(new URL("http://203.0.113.1:6080/child/files/" + schoolId + "/download/" + id + "/" + encodeUrl(name)));
+                    downloadAsyncTask.execute(new URL(MainActivity.URL_FILE + "/" + schoolId + "/download/" + id + "/" + encodeUrl(name)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.com.ralveren.child.HttpAsyncTask;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableListActivity;
 import cn.com.ralveren.child.Session;
@@ -55,7 +56,7 @@ public class ElectiveChooseActivity extends RefreshableListActivity {
 					ss[i++] = id.toString();
 				}
 
-				new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/elective/student",
+				new HttpAsyncTask(2, MainActivity.URL_REST + "/elective/student",
 						new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response response) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.com.ralveren.child.AuthorizedCallback;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.util.DateUtils;
@@ -33,7 +34,7 @@ public class NewsDetailActivity extends RefreshableActivity {
 	@Override
 	public void refresh() {
 		progressDialog.show();
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/news/" + getIntent().getExtras().getLong("id"),
+		new HttpAsyncTask(MainActivity.URL_REST + "/news/" + getIntent().getExtras().getLong("id"),
 				new AuthorizedCallback(this, progressDialog) {
 					@Override
 					public void logined(String content) {

@@ -13,6 +13,7 @@ import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HomeClickListener;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.module.ImageAdapter;
 import cn.com.ralveren.child.util.UIUtils;
@@ -68,7 +69,7 @@ public class NoticeAdapter extends AbstractAdapter {
 		long createTime = obj.getLong("createTime");
 		List<String> picUrlList = new ArrayList<String>();
 		for (int i = 0; i < pic; i++) {
-			picUrlList.add("http://203.0.113.1:6080/child/files/" + schoolId + "/notice/" + obj.getLong("id") + "/" + i
+			picUrlList.add(MainActivity.URL_FILE + "/" + schoolId + "/notice/" + obj.getLong("id") + "/" + i
 					+ ".png?time=" + createTime);
 		}
 		ImageAdapter adapter = new ImageAdapter(super.getContext());

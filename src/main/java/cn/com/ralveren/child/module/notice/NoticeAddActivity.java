@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.component.CaptureImageActivity;
@@ -139,7 +140,7 @@ public class NoticeAddActivity extends RefreshableActivity {
 							fileMap.put("voice", voiceFileList);
 						}
 
-						new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/notice",
+						new HttpAsyncTask(2, MainActivity.URL_REST + "/notice",
 								new HttpAsyncTask.Callback() {
 									@Override
 									public void execute(HttpAsyncTask.Response response) {

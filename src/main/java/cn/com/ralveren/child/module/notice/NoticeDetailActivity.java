@@ -19,6 +19,7 @@ import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HomeClickListener;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -106,7 +107,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 		Bundle bundle = getIntent().getExtras();
 		id = bundle.getLong("id");
 		progressDialog.show();	
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/notice/" + id, 
+		new HttpAsyncTask(MainActivity.URL_REST + "/notice/" + id, 
 				new AuthorizedCallback(this,progressDialog) {
 					@Override
 					public void logined(String data) {
@@ -137,7 +138,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 																deleteProgressDialog.show();
 																// 4 = DELETE request
 																new HttpAsyncTask(4,
-																		"http://203.0.113.1:6080/child/rest/notice/"+object.getLong("id"), new HttpAsyncTask.Callback() {
+																		MainActivity.URL_REST + "/notice/"+object.getLong("id"), new HttpAsyncTask.Callback() {
 
 																			@Override
 																			public void execute(HttpAsyncTask.Response response) {
@@ -167,7 +168,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 						
 						if(voiceClickListener == null){
 							File localVoiceFile = new File(Helper.getPath("notice",object.getLong("id") + ".amr"));
-							String url = "http://203.0.113.1:6080/child/files/" + Session.getInstance().getSchoolId()+ "/notice/" + object.getLong("id") + "/voice.amr";
+							String url = MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId()+ "/notice/" + object.getLong("id") + "/voice.amr";
 							voiceClickListener = new VoiceClickListener(NoticeDetailActivity.this,
 									voiceImage, voiceProgress, voiceText, object.getInt("voiceLength"), url,localVoiceFile);
 							voiceImage.setOnClickListener(voiceClickListener);  
@@ -190,7 +191,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 						int picNum = object.getInt("pic");
 						List<String> pics = new ArrayList<String>();
 						for (int i = 0; i < picNum; i++) {
-							pics.add("http://203.0.113.1:6080/child/files/"+schoolId+"/notice/"+object.getLong("id") + "/" + i + ".png");
+							pics.add(MainActivity.URL_FILE + "/"+schoolId+"/notice/"+object.getLong("id") + "/" + i + ".png");
 						}
 						
 						adapter.setList(pics);

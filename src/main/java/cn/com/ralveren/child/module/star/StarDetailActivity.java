@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.com.ralveren.child.AuthorizedCallback;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 
@@ -34,7 +35,7 @@ public class StarDetailActivity extends RefreshableActivity {
 		Bundle bundle = getIntent().getExtras();
 		Long id = bundle.getLong("id");
 		progressDialog.show();	
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/star/"+id, 
+		new HttpAsyncTask(MainActivity.URL_REST + "/star/"+id, 
 				new AuthorizedCallback(this,progressDialog) {
 					@Override
 					public void logined(String data) {

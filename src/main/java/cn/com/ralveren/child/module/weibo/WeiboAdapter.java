@@ -141,7 +141,7 @@ public class WeiboAdapter extends AbstractAdapter
                     {
                         feedbackProgressDialog.show();
 
-                        new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/feedback",
+                        new HttpAsyncTask(2, MainActivity.URL_REST + "/feedback",
                                 new HttpAsyncTask.Callback()
                                 {
                                     @Override
@@ -178,7 +178,7 @@ public class WeiboAdapter extends AbstractAdapter
                 final boolean remove = finalHolder.favoritOnImage.getVisibility() == View.VISIBLE;
 
                 // remove (4) when already a favorite, otherwise add (2)
-                new HttpAsyncTask(remove ? 4 : 2, "http://203.0.113.1:6080/child/rest/weiboFavorit"
+                new HttpAsyncTask(remove ? 4 : 2, MainActivity.URL_REST + "/weiboFavorit"
                         + (remove ? "?weiboId=" + object.getLong("id") : ""),
                         new HttpAsyncTask.Callback()
                         {
@@ -220,7 +220,7 @@ public class WeiboAdapter extends AbstractAdapter
 
         for (int i = 0; i < pic; i++)
         {
-            String url = "http://203.0.113.1:6080/child/files/" + schoolId + "/weibo/" + object.getLong("id") + "/" + i
+            String url = MainActivity.URL_FILE + "/" + schoolId + "/weibo/" + object.getLong("id") + "/" + i
                     + ".png?time=" + createTime;
             picList.add(url);
         }

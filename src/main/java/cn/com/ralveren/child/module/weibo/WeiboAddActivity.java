@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HttpAsyncTask;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.RefreshableActivity;
 import cn.com.ralveren.child.Session;
@@ -131,7 +132,7 @@ public class WeiboAddActivity extends RefreshableActivity
                     if (flag == 1)
                     {
                         // posted without a class
-                        new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/weibo",
+                        new HttpAsyncTask(2, MainActivity.URL_REST + "/weibo",
                                 new HttpAsyncTask.Callback()
                                 {
                                     @Override
@@ -156,7 +157,7 @@ public class WeiboAddActivity extends RefreshableActivity
                     {
                         // posted to the current class
 
-                        new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/weibo",
+                        new HttpAsyncTask(2, MainActivity.URL_REST + "/weibo",
                                 new HttpAsyncTask.Callback()
                                 {
                                     @Override

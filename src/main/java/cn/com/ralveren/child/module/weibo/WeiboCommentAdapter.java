@@ -16,6 +16,7 @@ import cn.com.ralveren.child.Helper;
 import cn.com.ralveren.child.HomeClickListener;
 import cn.com.ralveren.child.HttpAsyncTask;
 import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.Session;
 
@@ -110,7 +111,7 @@ public class WeiboCommentAdapter extends AbstractAdapter
                     {
                         deleteProgressDialog.show();
 
-                        new HttpAsyncTask(4, "http://203.0.113.1:6080/child/rest/weiboComment/"
+                        new HttpAsyncTask(4, MainActivity.URL_REST + "/weiboComment/"
                                 + object.getLong("id"), new HttpAsyncTask.Callback()
                         {
                             @Override

@@ -115,7 +115,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 					commentEdit.setError(getString(R.string.error_field_required));
 				} else {
 					commentProgressDialog.show();
-					new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/weiboComment", new HttpAsyncTask.Callback() {
+					new HttpAsyncTask(2, MainActivity.URL_REST + "/weiboComment", new HttpAsyncTask.Callback() {
 						
 						@Override
 						public void execute(HttpAsyncTask.Response response) {
@@ -157,7 +157,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 	public void refresh() {
 		id = getIntent().getExtras().getLong("id");
 		progressDialog.show();
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/weibo/" + id, new AuthorizedCallback(WeiboDetailActivity.this, progressDialog) {
+		new HttpAsyncTask(MainActivity.URL_REST + "/weibo/" + id, new AuthorizedCallback(WeiboDetailActivity.this, progressDialog) {
 					@Override
 					public void logined(String content) {
 						final JSONullableObject object = new JSONullableObject(content);
@@ -186,7 +186,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										feedbackProgressDialog.show();
-										new HttpAsyncTask(2, "http://203.0.113.1:6080/child/rest/feedback", new HttpAsyncTask.Callback() {
+										new HttpAsyncTask(2, MainActivity.URL_REST + "/feedback", new HttpAsyncTask.Callback() {
 											
 											@Override
 											public void execute(HttpAsyncTask.Response response) {
@@ -213,7 +213,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												deleteProgressDialog.show();
-												new HttpAsyncTask(4, "http://203.0.113.1:6080/child/rest/weibo/" + object.getLong("id"), new HttpAsyncTask.Callback() {
+												new HttpAsyncTask(4, MainActivity.URL_REST + "/weibo/" + object.getLong("id"), new HttpAsyncTask.Callback() {
 													
 													@Override
 													public void execute(HttpAsyncTask.Response response) {
@@ -257,7 +257,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 								favoritProgressDialog.show();
 								boolean favorit = favoritOnImage.getVisibility() == View.VISIBLE;
 								// already a favourite: DELETE removes it, otherwise POST adds it
-								new HttpAsyncTask(favorit ? 4 : 2, new StringBuilder("http://203.0.113.1:6080/child/rest/weiboFavorit").append(favorit ? "?weiboId=" + object.getLong("id") : "").toString(), new HttpAsyncTask.Callback() {
+								new HttpAsyncTask(favorit ? 4 : 2, new StringBuilder(MainActivity.URL_REST + "/weiboFavorit").append(favorit ? "?weiboId=" + object.getLong("id") : "").toString(), new HttpAsyncTask.Callback() {
 									@Override
 									public void execute(HttpAsyncTask.Response response) {
 										favoritProgressDialog.hide();
@@ -283,14 +283,14 @@ public class WeiboDetailActivity extends RefreshableActivity {
 						int pic = object.getInt("pic");
 						List<String> picList = new ArrayList<String>();
 						for (int i = 0; i < pic; i++) {
-							picList.add("http://203.0.113.1:6080/child/files/" + schoolId + "/weibo/" + object.getLong("id") + "/" + i + ".png");
+							picList.add(MainActivity.URL_FILE + "/" + schoolId + "/weibo/" + object.getLong("id") + "/" + i + ".png");
 						}
 						adapter.setList(picList);
 						adapter.notifyDataSetChanged();
 						UIUtils.setGridViewHeightBasedOnChildren(gridView, 3);
 					}
 				}).execute();
-		new HttpAsyncTask("http://203.0.113.1:6080/child/rest/weiboComment?page=0&rows=10&weiboId=" + getIntent().getExtras().getLong("id"), new HttpAsyncTask.Callback() {
+		new HttpAsyncTask(MainActivity.URL_REST + "/weiboComment?page=0&rows=10&weiboId=" + getIntent().getExtras().getLong("id"), new HttpAsyncTask.Callback() {
 			@Override
 			public void execute(HttpAsyncTask.Response response) {
 				listView.onRefreshComplete();
