@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 public abstract class RefreshableFragment extends Fragment {
@@ -25,7 +26,8 @@ public abstract class RefreshableFragment extends Fragment {
 			titleText.setText(getTitleId());
 		}
 
-		view.findViewById(R.id.head_change).setOnClickListener(new OnClickListener() {
+		ImageView drawerImage = (ImageView) view.findViewById(R.id.open_drawer);
+		drawerImage.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -269,6 +269,8 @@ public class HomeFragment extends RefreshableListFragment {
 											super.onLoadingComplete(imageUri, view, loadedImage);
 											if (Build.VERSION.SDK_INT < 16) {
 												backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
+											} else {
+												backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));
 											}
 										}
 										
@@ -351,6 +353,8 @@ public class HomeFragment extends RefreshableListFragment {
 									super.onLoadingComplete(imageUri, view, loadedImage);
 									if (Build.VERSION.SDK_INT < 16) {
 										backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
+									} else {
+										backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));
 									}
 								}
 							});

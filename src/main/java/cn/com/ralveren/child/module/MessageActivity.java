@@ -78,7 +78,7 @@ public class MessageActivity extends RefreshableActivity {
 		super.onCreate(savedInstanceState);
 		userType = getIntent().getIntExtra("userType", 0);
 		userId = getIntent().getLongExtra("userId", 0L);
-		if (userId == Session.getInstance().getAuthedId()) {
+		if (userType == (Session.getInstance().isTeacher() ? 0 : 1) && userId == Session.getInstance().getAuthedId()) {
 			Toast.makeText(this, "不能与自己聊天", Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -146,7 +146,7 @@ public class MessageActivity extends RefreshableActivity {
 								textSubmitButton.setClickable(true);
 							}
 						}
-					}).setFileMap(fileMap).execute("type", "0", "userIdTo", Long.toString(userId), "description", edit.getText().toString());
+					}).setFileMap(fileMap).execute("type", "0", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType), "description", edit.getText().toString());
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class MessageActivity extends RefreshableActivity {
 									Toast.makeText(MessageActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 								}
 							}
-						}).setFileMap(fileMap).execute("type", "2", "userIdTo", Long.toString(userId), "voiceLength", Long
+						}).setFileMap(fileMap).execute("type", "2", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType), "voiceLength", Long
 								.toString(voiceLength));
 						break;
 					}
@@ -322,7 +322,7 @@ public class MessageActivity extends RefreshableActivity {
 					Toast.makeText(MessageActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}).setFileMap(fileMap).execute("type", "1", "userIdTo", Long.toString(userId));
+		}).setFileMap(fileMap).execute("type", "1", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType));
 	}
 
 	@Override
@@ -344,8 +344,11 @@ public class MessageActivity extends RefreshableActivity {
 	}
 
 	public void refresh(final boolean bottom) {
-		num = 0L;
-		new HttpAsyncTask(getUrl(), new HttpAsyncTask.Callback() {
+		if (bottom) {
+			num = 0L;
+		}
+		// the polling (bottom false) keeps the older pages that were pulled in
+		new HttpAsyncTask(MainActivity.URL_REST + "/message?rows=" + row() * (num + 1) + "&page=0&userId=" + userId + "&userType=" + userType, new HttpAsyncTask.Callback() {
 			@Override
 			public void execute(HttpAsyncTask.Response response) {
 				callback(response, false, bottom);
@@ -418,7 +421,7 @@ public class MessageActivity extends RefreshableActivity {
 
 	@Override
 	public String getUrl() {
-		return MainActivity.URL_REST + "/message?rows=" + row() + "&page=" + num + "&userId=" + userId;
+		return MainActivity.URL_REST + "/message?rows=" + row() + "&page=" + num + "&userId=" + userId + "&userType=" + userType;
 	}
 
 }

@@ -229,6 +229,8 @@ public class PersonActivity extends RefreshableActivity {
 										super.onLoadingComplete(imageUri, view, loadedImage);
 										if (Build.VERSION.SDK_INT < 16) {
 											backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
+										} else {
+											backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));
 										}
 									}
 

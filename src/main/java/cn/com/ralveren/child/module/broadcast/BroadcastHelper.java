@@ -1,8 +1,14 @@
 package cn.com.ralveren.child.module.broadcast;
-// PLACEHOLDER: compile-only, to be replaced by the real class
 
 import cn.com.ralveren.child.JSONullableObject;
 
 public class BroadcastHelper {
-	public static String getScope(JSONullableObject object) { return null; }
+
+	/**
+	 * 广播范围：所属班级，没有班级时为全校
+	 */
+	public static String getScope(JSONullableObject object) {
+		String classesName = object.getString("classesName");
+		return classesName == null ? "全校" : classesName;
+	}
 }

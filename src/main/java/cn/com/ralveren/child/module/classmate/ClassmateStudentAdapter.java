@@ -1,13 +1,49 @@
 package cn.com.ralveren.child.module.classmate;
-// PLACEHOLDER: compile-only, to be replaced by the real class
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import cn.com.ralveren.child.*;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import cn.com.ralveren.child.AbstractAdapter;
+import cn.com.ralveren.child.Helper;
+import cn.com.ralveren.child.HomeClickListener;
+import cn.com.ralveren.child.JSONullableObject;
+import cn.com.ralveren.child.R;
+
+/**
+ * The class's students: name and photo; the photo opens the student's page.
+ */
 public class ClassmateStudentAdapter extends AbstractAdapter {
-	public ClassmateStudentAdapter(Context context) { super(context); }
+
+	public ClassmateStudentAdapter(Context context) {
+		super(context);
+	}
+
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) { return null; }
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = getLayoutInflater().inflate(R.layout.list_classmate_student, null);
+			holder = new ViewHolder();
+			holder.nameText = (TextView) convertView.findViewById(R.id.classmate_student_name);
+			holder.image = (ImageView) convertView.findViewById(R.id.classmate_student_image);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		JSONullableObject obj = getList().get(position);
+		holder.nameText.setText(obj.getString("name"));
+		holder.image.setOnClickListener(new HomeClickListener(getContext(), 1, true, obj.getLong("id")));
+		Helper.displayImage(holder.image, "student", obj.getLong("id"), obj.getLong("updateTime"));
+
+		return convertView;
+	}
+
+	class ViewHolder {
+		public TextView nameText;
+		public ImageView image;
+	}
 }

@@ -1,15 +1,39 @@
 package cn.com.ralveren.child.module.news;
-// PLACEHOLDER: compile-only, to be replaced by the real class
 
-import cn.com.ralveren.child.*;
+import cn.com.ralveren.child.AbstractAdapter;
+import cn.com.ralveren.child.R;
+import cn.com.ralveren.child.RefreshableListFragment;
 
 public class News1Fragment extends RefreshableListFragment {
+
+	private AbstractAdapter adapter;
+
 	@Override
-	protected int getLayoutId() { return 0; }
+	protected String url() {
+		return "/news?type=1";
+	}
+
 	@Override
-	protected String url() { return null; }
+	protected AbstractAdapter getAdapter() {
+		if (adapter == null) {
+			adapter = new News1Adapter(getActivity());
+		}
+		return adapter;
+	}
+
 	@Override
-	protected int getListId() { return 0; }
+	protected int getTitleId() {
+		return R.string.news1;
+	}
+
 	@Override
-	protected AbstractAdapter getAdapter() { return null; }
+	protected int getLayoutId() {
+		return R.layout.fragment_news1;
+	}
+
+	@Override
+	protected int getListId() {
+		return R.id.listview_news1;
+	}
+
 }

@@ -1,15 +1,15 @@
 package cn.com.ralveren.child.module.news;
-// PLACEHOLDER: compile-only, to be replaced by the real class
 
-import cn.com.ralveren.child.*;
+import cn.com.ralveren.child.R;
 
-public class News3CourseFragment extends RefreshableListFragment {
+/**
+ * The third kind of news under the title of the school's courses.
+ */
+public class News3CourseFragment extends News3Fragment {
+
 	@Override
-	protected int getLayoutId() { return 0; }
-	@Override
-	protected String url() { return null; }
-	@Override
-	protected int getListId() { return 0; }
-	@Override
-	protected AbstractAdapter getAdapter() { return null; }
+	protected int getTitleId() {
+		return R.string.news3_course;
+	}
+
 }

@@ -1,10 +1,26 @@
 package cn.com.ralveren.child.module.news;
-// PLACEHOLDER: compile-only, to be replaced by the real class
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
+/**
+ * Opens the news with the given id.
+ */
 public class NewsClickListener implements View.OnClickListener {
-	public NewsClickListener(Context context, long id) { }
-	public void onClick(View v) { }
+
+	private Context context;
+	private long id;
+
+	public NewsClickListener(Context context, long id) {
+		this.context = context;
+		this.id = id;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(context, NewsDetailActivity.class);
+		intent.putExtra("id", id);
+		context.startActivity(intent);
+	}
 }
