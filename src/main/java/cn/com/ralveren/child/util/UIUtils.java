@@ -49,7 +49,9 @@ public class UIUtils {
 		int height = 0;
 		for (int i = 0; i < adapter.getCount(); i += columns) {
 			View item = adapter.getView(i, null, gridView);
-			item.measure(0, 0);
+			// a cell of fixed height keeps it, as the grid itself lays it out
+			ViewGroup.LayoutParams cell = item.getLayoutParams();
+			item.measure(0, cell != null && cell.height > 0 ? View.MeasureSpec.makeMeasureSpec(cell.height, View.MeasureSpec.EXACTLY) : 0);
 			height += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();

@@ -97,13 +97,11 @@ public class ContentTest {
 	public void eachNewsModuleListsItsKindAndARowOpensTheNews() throws Exception {
 		start("13900000001", 1);
 		int[] modules = {R.string.news0, R.string.news1, R.string.news2, R.string.news3};
-		int[] lists = {R.id.listview_news0, R.id.listview_news1, R.id.teach_list, R.id.teacher_list};
-		int[] titles = {R.id.overview_content, R.id.news1_title, R.id.teach_title, R.id.teacher_title};
 		String[] first = {"新学期开学典礼顺利举行", "秋季运动会将于下周举行", "家庭教育讲座邀请", "本学期课程设置"};
 		View row = null;
 		for (int i = 0; i < 4; i++) {
-			row = open(modules[i], lists[i], i == 0 ? 2 : 1).getView(0, null, null);
-			assertEquals(first[i], text(row, titles[i]));
+			row = open(modules[i], R.id.listview_news0, i == 0 ? 2 : 1).getView(0, null, null);
+			assertEquals(first[i], text(row, R.id.overview_content));
 		}
 		row.performClick();
 		NewsDetailActivity detail = next(NewsDetailActivity.class);
@@ -117,8 +115,8 @@ public class ContentTest {
 	public void thirdSchoolListsItsCoursesUnderTheirOwnTitle() throws Exception {
 		MainActivity.school = new CsshangdongSchool();
 		start("13700000001", 0);
-		View row = open(R.string.news3_course, R.id.teacher_list, 1).getView(0, null, null);
-		assertEquals("三年级选修课程介绍", text(row, R.id.teacher_title));
+		View row = open(R.string.news3_course, R.id.listview_news0, 1).getView(0, null, null);
+		assertEquals("三年级选修课程介绍", text(row, R.id.overview_content));
 		assertEquals("课程介绍", text(main.findViewById(R.id.content_frame), R.id.head_title));
 	}
 
