@@ -81,7 +81,7 @@ public final class Store {
         this.versionDescription = description;
     }
 
-    Map<String, Object> add(String table, Object... kv) {
+    public Map<String, Object> add(String table, Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", seq.merge(table, 1L, Long::sum));
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -89,7 +89,7 @@ public final class Store {
         return m;
     }
 
-    List<Map<String, Object>> all(String table) {
+    public List<Map<String, Object>> all(String table) {
         return tables.computeIfAbsent(table, k -> new ArrayList<>());
     }
 

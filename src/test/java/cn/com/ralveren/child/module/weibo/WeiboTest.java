@@ -27,10 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import cn.com.ralveren.child.MainActivity;
@@ -39,7 +37,6 @@ import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.TestServer;
 import cn.com.ralveren.child.component.CaptureImageActivity;
 import schoolserver.SchoolServer;
-import schoolserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
@@ -107,13 +104,6 @@ public class WeiboTest {
 		main.pause().stop().restart().start().resume();
 	}
 
-	@SuppressWarnings("unchecked")
-	private Object store(String name, Object... args) throws Exception {
-		Method m = Store.class.getDeclaredMethod(name, name.equals("add") ? new Class<?>[] { String.class, Object[].class } : new Class<?>[] { String.class });
-		m.setAccessible(true);
-		return m.invoke(server.store, args);
-	}
-
 	@Test
 	public void listShowsTheClassPostsAndPagesOn() throws Exception {
 		open("13900000001", 1);
@@ -127,7 +117,7 @@ public class WeiboTest {
 		assertEquals(2, ((GridView) first.findViewById(R.id.weibo_pic_grid)).getAdapter().getCount());
 		assertTrue(shown(row(0), R.id.weibo_favorit_off));
 		for (int i = 0; i < 10; i++) {
-			store("add", "weibo", new Object[] { "schoolId", 1L, "classesId", 1L, "createUserType", 0, "createUserId", 2L, "description", "旧" + i, "pic", 0, "createTime", (long) i });
+			server.store.add("weibo", "schoolId", 1L, "classesId", 1L, "createUserType", 0, "createUserId", 2L, "description", "旧" + i, "pic", 0, "createTime", (long) i);
 		}
 		fragment.refresh();
 		TestServer.waitFor(() -> fragment.getAdapter().getCount() == 10);
@@ -211,7 +201,7 @@ public class WeiboTest {
 		shadowOf(dialog).clickOnItem(2);
 		confirm();
 		waitToast("投诉成功");
-		Map<?, ?> feedback = ((List<Map<?, ?>>) store("all", "feedback")).get(0);
+		Map<?, ?> feedback = server.store.all("feedback").get(0);
 		assertEquals(MainActivity.FEEDBACKS[2], feedback.get("description"));
 		assertEquals("1", String.valueOf(feedback.get("moduleId")));
 	}
