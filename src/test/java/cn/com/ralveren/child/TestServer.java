@@ -48,9 +48,9 @@ public class TestServer {
 		editor.commit();
 	}
 
-	/** Idles the main looper until the condition holds, or fails after ten seconds. */
+	/** Idles the main looper until the condition holds, or fails after twenty seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -157,7 +159,7 @@ public class MoreFragmentTest {
 	}
 
 	@Test
-	public void opensTheSchoolPagesAndTheGuide() {
+	public void opensTheSchoolPagesAndTheGuide() throws Exception {
 		main.findViewById(R.id.more_agreement).performClick();
 		WebView agreement = (WebView) next(main, AgreementActivity.class).findViewById(R.id.agreement);
 		assertEquals(MainActivity.school.getAgreementUrl(), shadowOf(agreement).getLastLoadedUrl());
@@ -165,7 +167,9 @@ public class MoreFragmentTest {
 		WebView copyright = (WebView) next(main, CopyrightActivity.class).findViewById(R.id.copyright);
 		assertEquals(MainActivity.school.getCopyrightUrl(), shadowOf(copyright).getLastLoadedUrl());
 		main.findViewById(R.id.more_install).performClick();
-		next(main, InstallActivity.class);
+		ImageView install = (ImageView) next(main, InstallActivity.class).findViewById(R.id.install);
+		// the school's 16 px picture from the server, not the 48 px placeholder
+		TestServer.waitFor(() -> ((BitmapDrawable) install.getDrawable()).getBitmap().getWidth() == 16);
 		main.findViewById(R.id.TextView04).performClick();
 		next(main, SwitchViewActivity.class);
 	}
