@@ -1,10 +1,7 @@
-// Stand-in school server for the app's tests and runs (not the real server): a minimal JSON writer and reader.
+// Stand-in school server for the app's tests and runs (not the real server): a minimal JSON writer.
 package schoolserver;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class Json {
@@ -66,98 +63,5 @@ public final class Json {
             }
         }
         sb.append('"');
-    }
-
-    /** Parses JSON text into Map (LinkedHashMap), List, String, Long, Double, Boolean or null. */
-    public static Object parse(String text) {
-        Json.Reader r = new Json.Reader(text);
-        Object v = r.value();
-        r.ws();
-        if (r.i != text.length()) throw r.error();
-        return v;
-    }
-
-    private static final class Reader {
-        final String s;
-        int i;
-
-        Reader(String s) {
-            this.s = s;
-        }
-
-        IllegalArgumentException error() {
-            return new IllegalArgumentException("bad JSON at " + i);
-        }
-
-        void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        Object value() {
-            ws();
-            if (i >= s.length()) throw error();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    ws();
-                    if (s.charAt(i) != '"') throw error();
-                    String k = string();
-                    ws();
-                    if (s.charAt(i++) != ':') throw error();
-                    m.put(k, value());
-                    ws();
-                    char d = s.charAt(i++);
-                    if (d == '}') return m;
-                    if (d != ',') throw error();
-                }
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    ws();
-                    char d = s.charAt(i++);
-                    if (d == ']') return l;
-                    if (d != ',') throw error();
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String num = s.substring(start, i);
-            if (num.isEmpty()) throw error();
-            if (num.contains(".") || num.contains("e") || num.contains("E")) return Double.valueOf(num);
-            return Long.valueOf(num);
-        }
-
-        String string() {
-            StringBuilder sb = new StringBuilder();
-            i++;
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(e);
-                }
-            }
-        }
     }
 }

@@ -71,10 +71,6 @@ public final class Store {
         haltDescription = description;
     }
 
-    public synchronized void clearHalt() {
-        setHalt(0, null);
-    }
-
     public synchronized void setVersion(int versionCode, String versionName, String description) {
         this.versionCode = versionCode;
         this.versionName = versionName;

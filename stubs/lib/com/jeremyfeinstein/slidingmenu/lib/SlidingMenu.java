@@ -16,17 +16,14 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 
 	private View menu;
 	private View content;
 	private int behindWidth;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
+	private int touchModeAbove;
 	private float fadeDegree;
 	private boolean menuShowing;
 	private float downX;
@@ -88,16 +85,13 @@ public class SlidingMenu extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (touchModeAbove == TOUCHMODE_NONE) {
-			return false;
-		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = event.getX();
 			return menuShowing && downX > behindWidth;
 		}
 		return event.getAction() == MotionEvent.ACTION_MOVE
 				&& Math.abs(event.getX() - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
-				&& (touchModeAbove == TOUCHMODE_FULLSCREEN || downX < behindWidth / 4);
+				&& touchModeAbove == TOUCHMODE_FULLSCREEN;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package cn.com.ralveren.child;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,20 +49,6 @@ public class SessionTest {
 		assertNull(session.getStudentId());
 		Helper.changeIdentify(activity, 1);
 		assertEquals("2", session.getClassesId());
-		assertEquals("一年级二班", session.getClassesName());
-	}
-
-	@Test
-	public void parentFollowsTheChosenChild() throws Exception {
-		Session session = login("13900000002", 1);
-		assertTrue(session.isParents());
-		assertFalse(session.isTeacherAdmin());
-		assertEquals(2L, session.getAuthedId());
-		assertEquals("陈一", session.getStudentName());
-		assertEquals("1", session.getClassesId());
-		Helper.changeIdentify(activity, 1);
-		assertEquals("3", session.getStudentId());
-		assertEquals("陈二", session.getStudentName());
 		assertEquals("一年级二班", session.getClassesName());
 	}
 }

@@ -347,7 +347,7 @@ public class MessageActivity extends RefreshableActivity {
 		if (bottom) {
 			num = 0L;
 		}
-		// the polling (bottom false) keeps the older pages that were pulled in
+		// 轮询（bottom 为 false）时保留已拉取的较早消息
 		new HttpAsyncTask(MainActivity.URL_REST + "/message?rows=" + row() * (num + 1) + "&page=0&userId=" + userId + "&userType=" + userType, new HttpAsyncTask.Callback() {
 			@Override
 			public void execute(HttpAsyncTask.Response response) {

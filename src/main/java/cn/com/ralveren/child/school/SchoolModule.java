@@ -7,25 +7,25 @@ import cn.com.ralveren.child.RefreshableFragment;
  */
 public class SchoolModule {
 
-	private int icon;
-	private int text;
-	private RefreshableFragment fragment;
+    private int icon;
+    private int text;
+    private RefreshableFragment fragment;
 
-	public SchoolModule(int icon, int text, RefreshableFragment fragment) {
-		this.icon = icon;
-		this.text = text;
-		this.fragment = fragment;
-	}
+    public SchoolModule(int icon, int text, RefreshableFragment fragment) {
+        this.icon = icon;
+        this.text = text;
+        this.fragment = fragment;
+    }
 
-	public int getIcon() {
-		return icon;
-	}
+    public int getIcon() {
+        return icon;
+    }
 
-	public int getText() {
-		return text;
-	}
+    public int getText() {
+        return text;
+    }
 
-	public RefreshableFragment getFragment() {
-		return fragment;
-	}
+    public RefreshableFragment getFragment() {
+        return fragment;
+    }
 }

@@ -13,26 +13,26 @@ import cn.com.ralveren.child.JSONullableObject;
  */
 public class CurriculumAdapter extends AbstractAdapter {
 
-	public CurriculumAdapter(Context context) {
-		super(context);
-	}
+    public CurriculumAdapter(Context context) {
+        super(context);
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_single_choice, null);
-		}
-		JSONullableObject object = getList().get(position);
-		switch (object.getString("type").charAt(0)) {
-		case '1':
-			((TextView) convertView).setText("单周课表");
-			break;
-		case '2':
-			((TextView) convertView).setText("双周课表");
-			break;
-		default:
-			((TextView) convertView).setText("正常课表");
-		}
-		return convertView;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_single_choice, null);
+        }
+        JSONullableObject object = getList().get(position);
+        switch (object.getString("type").charAt(0)) {
+        case '1':
+            ((TextView) convertView).setText("单周课表");
+            break;
+        case '2':
+            ((TextView) convertView).setText("双周课表");
+            break;
+        default:
+            ((TextView) convertView).setText("正常课表");
+        }
+        return convertView;
+    }
 }

@@ -14,56 +14,56 @@ import java.net.URL;
  */
 public class DownloadAsyncTask extends AsyncTask<URL, Integer, File> {
 
-	public interface DownloadListener {
-		void downloaded(File file);
-	}
+    public interface DownloadListener {
+        void downloaded(File file);
+    }
 
-	private File file;
-	private DownloadListener listener;
+    private File file;
+    private DownloadListener listener;
 
-	public DownloadAsyncTask(File file, DownloadListener listener) {
-		this.file = file;
-		this.listener = listener;
-	}
+    public DownloadAsyncTask(File file, DownloadListener listener) {
+        this.file = file;
+        this.listener = listener;
+    }
 
-	@Override
-	protected File doInBackground(URL... urls) {
-		if (!file.getParentFile().exists()) {
-			file.getParentFile().mkdirs();
-		}
-		try {
-			HttpURLConnection connection = (HttpURLConnection) urls[0].openConnection();
-			try {
-				if (connection.getResponseCode() != 200) {
-					return null;
-				}
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[4096];
-					int length;
-					while ((length = in.read(buffer)) != -1) {
-						out.write(buffer, 0, length);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
-			} finally {
-				connection.disconnect();
-			}
-			return file;
-		} catch (Exception e) {
-			e.printStackTrace();
-			file.delete();
-			return null;
-		}
-	}
+    @Override
+    protected File doInBackground(URL... urls) {
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) urls[0].openConnection();
+            try {
+                if (connection.getResponseCode() != 200) {
+                    return null;
+                }
+                InputStream in = connection.getInputStream();
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    while ((length = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, length);
+                    }
+                } finally {
+                    out.close();
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
+            return file;
+        } catch (Exception e) {
+            e.printStackTrace();
+            file.delete();
+            return null;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(File result) {
-		if (result != null) {
-			listener.downloaded(result);
-		}
-	}
+    @Override
+    protected void onPostExecute(File result) {
+        if (result != null) {
+            listener.downloaded(result);
+        }
+    }
 }
