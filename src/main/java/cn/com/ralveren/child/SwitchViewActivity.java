@@ -12,7 +12,7 @@ import android.view.View.OnTouchListener;
 
 /**
  * 引导页: the guide's pages, one at a time; a tap or a swipe to the left turns to the next, a swipe
- * to the right back; past the last page the app opens on home.
+ * to the right back; past the last page, or on Back, the app opens on home.
  */
 public class SwitchViewActivity extends Activity implements OnClickListener {
 
@@ -66,12 +66,21 @@ public class SwitchViewActivity extends Activity implements OnClickListener {
 		if (current < PAGES.length - 1) {
 			show(current + 1);
 		} else {
-			// 进入首页
-			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
-			finish();
+			home();
 		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		home();
+	}
+
+	// 进入首页
+	private void home() {
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+		finish();
 	}
 
 	private void show(int index) {

@@ -82,6 +82,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backOnTheGuideAlsoOpensHome() throws Exception {
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SwitchViewActivity switchView = Robolectric.buildActivity(SwitchViewActivity.class, started(first, SwitchViewActivity.class)).setup().get();
+		switchView.onBackPressed();
+		assertTrue(switchView.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(switchView).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void pushExtrasOpenTheirDetailScreen() throws Exception {
 		TestServer.signIn("13800000001", 0); // kept credentials: no login screen comes between
 		String[] modules = { "news0", "news1", "news2", "news3", "broadcast", "weibo", "notice", "record" };

@@ -138,8 +138,8 @@ public class BroadcastAddActivity extends RefreshableActivity {
 								"classesId", Session.getInstance().getClassesId(),
 								"title", titleText.getText().toString(),
 								"description", descriptionText.getText().toString(),
-								"push", "1",
-								"comment", "1",
+								"push", pushCheckBox.isChecked() ? "1" : "0",
+								"comment", commentCheckBox.isChecked() ? "1" : "0",
 								"voiceLength", Integer.toString(voiceLength));
 					}
 				}

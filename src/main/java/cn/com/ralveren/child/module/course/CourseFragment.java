@@ -171,6 +171,16 @@ public class CourseFragment extends RefreshableFragment implements View.OnClickL
 	}
 
 	@Override
+	public void refresh() {
+		// 切换孩子或班级后，重新加载各标签页
+		if (isResumed()) {
+			for (Fragment fragment : fragmentMap.values()) {
+				((RefreshableFragment) fragment).refresh();
+			}
+		}
+	}
+
+	@Override
 	protected void ok(String response, boolean more) {
 
 	}

@@ -22,6 +22,9 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
 
 	public Set<Long> selectedCourseSet = new HashSet<Long>();
 
+	// rows already read into selectedCourseSet; later pages are appended to the list
+	private int taken;
+
 	public ElectiveChooseAdapter(Context context) {
 		super(context);
 	}
@@ -30,11 +33,17 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
 	public void setList(List<JSONullableObject> list) {
 		super.setList(list);
 		selectedCourseSet.clear();
-		for (JSONullableObject object : list) {
-			if (object.getBoolean("checked")) {
-				selectedCourseSet.add(object.getLong("id"));
+		taken = 0;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		for (; getList() != null && taken < getList().size(); taken++) {
+			if (getList().get(taken).getBoolean("checked")) {
+				selectedCourseSet.add(getList().get(taken).getLong("id"));
 			}
 		}
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -28,13 +28,16 @@ import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.TestServer;
+import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 
+	private SchoolServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		TestServer.restart();
+		server = TestServer.restart();
 		Session.getInstance().destroy();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 	}
@@ -209,6 +212,20 @@ public class BroadcastTest {
 		confirm();
 		assertEquals(View.INVISIBLE, display.getVisibility());
 		assertFalse(new File(Environment.getExternalStorageDirectory() + "/child/child.amr").exists());
+	}
+
+	@Test
+	public void uncheckedBoxesStoreNoPushAndNoComments() throws Exception {
+		open("13800000002", 0, 0);
+		BroadcastAddActivity add = Robolectric.buildActivity(BroadcastAddActivity.class).setup().get();
+		type(add, R.id.broadcast_add_title, "运动会");
+		type(add, R.id.broadcast_add_description, "周五开运动会");
+		((CheckBox) add.findViewById(R.id.broadcast_add_push)).setChecked(false);
+		((CheckBox) add.findViewById(R.id.broadcast_add_comment)).setChecked(false);
+		add.findViewById(R.id.broadcast_add_submit).performClick();
+		TestServer.waitFor(add::isFinishing);
+		assertEquals(false, server.store.all("broadcast").get(4).get("push"));
+		assertEquals(View.GONE, detail(5).get().findViewById(R.id.comment_add).getVisibility());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import cn.com.ralveren.child.TestServer;
 import cn.com.ralveren.child.module.course.CourseDetailActivity;
 import cn.com.ralveren.child.school.CsshangdongSchool;
 import cn.com.ralveren.child.school.School;
+import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
@@ -42,9 +43,11 @@ public class CourseTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
+	private SchoolServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		TestServer.restart();
+		server = TestServer.restart();
 		Session.getInstance().destroy();
 	}
 
@@ -124,6 +127,22 @@ public class CourseTest {
 	}
 
 	@Test
+	public void electivesChosenOnALaterPageStayChosen() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			server.store.add("elective", "schoolId", 3L, "name", "兴趣" + i, "maxPerson", 30, "others", 0);
+		}
+		server.store.add("electiveStudent", "studentId", 4L, "electiveId", 13L);
+		openCourse(new CsshangdongSchool(), "13600000001", 1, "英语");
+		main.findViewById(R.id.elective_layout).performClick();
+		main.findViewById(R.id.img_elective).performClick();
+		ElectiveChooseActivity choose = next(ElectiveChooseActivity.class);
+		TestServer.waitFor(() -> choose.getAdapter().getCount() == 10);
+		choose.refreshMore();
+		TestServer.waitFor(() -> choose.getAdapter().getCount() == 13);
+		assertEquals(new HashSet<Long>(Arrays.asList(1L, 13L)), choose.getAdapter().selectedCourseSet);
+	}
+
+	@Test
 	public void electiveMarkOnlyInsideTheWindow() throws Exception {
 		openCourse(new CsshangdongSchool(), "13600000001", 1, "英语");
 		Session.getInstance().setGlobal(new JSONullableObject("{\"elective.begin\":0,\"elective.end\":1000}"));
@@ -148,10 +167,13 @@ public class CourseTest {
 	}
 
 	@Test
-	public void classWithoutTimetable() throws Exception {
+	public void classWithoutTimetableThenSwitchToOneWithIt() throws Exception {
 		Helper.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("index", 1).commit();
 		openCourse(MainActivity.school, "13900000002", 1, "<html></html>");
 		main.findViewById(R.id.img_myCourse).performClick();
 		assertEquals("无课表", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.change_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestServer.waitFor(() -> loaded((WebView) main.findViewById(R.id.webView), "语文"));
 	}
 }
