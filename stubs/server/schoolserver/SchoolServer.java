@@ -535,10 +535,9 @@ public final class SchoolServer {
             return json(page(new ArrayList<>(peers.values()), r));
         }
         long peerId = id(r.method.equals("GET") ? r.p("userId") : r.p("userIdTo"));
-        long pt = optId(r.p("userType"));
-        int peerKind = pt == TEACHER || pt == PARENTS ? (int) pt : mk == TEACHER ? PARENTS : TEACHER;
-        Store.User peer = store.user(peerKind, peerId);
+        Store.User peer = store.user(peerId);
         if (peer == null || peer.schoolId != r.sess.schoolId) throw new HttpError(404, "no such user " + peerId);
+        int peerKind = peer.kind;
         if (r.on("GET", 2)) {
             List<Map<String, Object>> conv = new ArrayList<>();
             for (Map<String, Object> m : mine) {

@@ -104,6 +104,16 @@ public final class Store {
         return o == null ? null : o.toString();
     }
 
+    /** Teachers and parents take their ids from one sequence: the app tells a user by the id alone. */
+    long userId() {
+        return seq.merge("user", 1L, Long::sum);
+    }
+
+    User user(long id) {
+        for (User u : users) if (u.id == id) return u;
+        return null;
+    }
+
     User user(int kind, long id) {
         for (User u : users) if (u.kind == kind && u.id == id) return u;
         return null;
@@ -257,13 +267,13 @@ public final class Store {
         add("student", "name", "陈一", "classesId", 1L, "schoolId", 1L, "mobile", "13900000002", "updateTime", ago(5000));
         add("student", "name", "陈二", "classesId", 2L, "schoolId", 1L, "mobile", "13900000002", "updateTime", ago(5000));
         add("student", "name", "孙小红", "classesId", 3L, "schoolId", 3L, "mobile", "13600000001", "updateTime", ago(5000));
-        users.add(new User(TEACHER, 1, 1, "13800000001", "王老师", 6, "语文", 1L, 2L));
-        users.add(new User(TEACHER, 2, 1, "13800000002", "李老师", 1, "数学", 1L));
-        users.add(new User(TEACHER, 3, 3, "13700000001", "赵老师", 1, "英语", 3L));
-        users.add(new User(PARENTS, 1, 1, "13900000001", "张妈妈", 0, null, 1L));
-        users.add(new User(PARENTS, 2, 1, "13900000002", "陈爸爸", 0, null, 2L, 3L));
-        users.add(new User(PARENTS, 3, 1, "13900000003", "张爸爸", 0, null, 1L));
-        users.add(new User(PARENTS, 4, 3, "13600000001", "孙妈妈", 0, null, 4L));
+        users.add(new User(TEACHER, userId(), 1, "13800000001", "王老师", 6, "语文", 1L, 2L));
+        users.add(new User(TEACHER, userId(), 1, "13800000002", "李老师", 1, "数学", 1L));
+        users.add(new User(TEACHER, userId(), 3, "13700000001", "赵老师", 1, "英语", 3L));
+        users.add(new User(PARENTS, userId(), 1, "13900000001", "张妈妈", 0, null, 1L));
+        users.add(new User(PARENTS, userId(), 1, "13900000002", "陈爸爸", 0, null, 2L, 3L));
+        users.add(new User(PARENTS, userId(), 1, "13900000003", "张爸爸", 0, null, 1L));
+        users.add(new User(PARENTS, userId(), 3, "13600000001", "孙妈妈", 0, null, 4L));
         for (User u : users) u.updateTime = ago(5000);
     }
 
@@ -326,13 +336,13 @@ public final class Store {
             if (i == 0) pics("broadcast", b, Color.GREEN);
             if ((Integer) bc[i][6] > 0) files.put("files/1/broadcast/" + b.get("id") + "/voice.amr", amr(250));
         }
-        add("broadcastComment", "broadcastId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 1L, "description", "收到，谢谢老师。", "createTime", ago(1100));
+        add("broadcastComment", "broadcastId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 4L, "description", "收到，谢谢老师。", "createTime", ago(1100));
 
         Object[][] wb = {
             {1L, 1L, TEACHER, 1L, null, "今天的语文课上，同学们朗读得非常认真。", 2},
-            {1L, 1L, PARENTS, 1L, 1L, "小明今天在家帮忙做家务。", 1},
+            {1L, 1L, PARENTS, 4L, 1L, "小明今天在家帮忙做家务。", 1},
             {1L, 1L, TEACHER, 2L, null, "数学作业：练习册第12页。", 0},
-            {1L, 2L, PARENTS, 2L, 3L, "陈二的手工作品。", 0},
+            {1L, 2L, PARENTS, 5L, 3L, "陈二的手工作品。", 0},
             {3L, 3L, TEACHER, 3L, null, "英语角活动照片。", 1},
         };
         for (int i = 0; i < wb.length; i++) {
@@ -342,10 +352,10 @@ public final class Store {
             Arrays.fill(c, colors[i]);
             pics("weibo", w, c);
         }
-        add("weiboComment", "weiboId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 1L, "description", "老师辛苦了！", "createTime", ago(900));
-        add("weiboComment", "weiboId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 2L, "description", "孩子很喜欢语文课。", "createTime", ago(880));
+        add("weiboComment", "weiboId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 4L, "description", "老师辛苦了！", "createTime", ago(900));
+        add("weiboComment", "weiboId", 1L, "schoolId", 1L, "createUserType", PARENTS, "createUserId", 5L, "description", "孩子很喜欢语文课。", "createTime", ago(880));
         add("weiboComment", "weiboId", 2L, "schoolId", 1L, "createUserType", TEACHER, "createUserId", 1L, "description", "小明真棒！", "createTime", ago(860));
-        add("weiboFavorit", "weiboId", 1L, "userType", PARENTS, "userId", 1L);
+        add("weiboFavorit", "weiboId", 1L, "userType", PARENTS, "userId", 4L);
 
         Object[][] dl = {
             {1L, null, "学期 安排表.txt", "text/plain", "第一周：开学典礼\n第二周：正式上课\n"},
@@ -375,10 +385,10 @@ public final class Store {
         add("electiveStudent", "studentId", 4L, "electiveId", 1L, "term", term);
 
         Object[][] msg = {
-            {TEACHER, 1L, PARENTS, 1L, "张小明妈妈您好，小明最近表现很好。", true, 600},
-            {PARENTS, 1L, TEACHER, 1L, "王老师好，谢谢您的关心！", false, 590},
-            {PARENTS, 1L, TEACHER, 1L, "请问下周有家长会吗？", false, 580},
-            {TEACHER, 1L, PARENTS, 1L, "下周六上午有家长会。", false, 570},
+            {TEACHER, 1L, PARENTS, 4L, "张小明妈妈您好，小明最近表现很好。", true, 600},
+            {PARENTS, 4L, TEACHER, 1L, "王老师好，谢谢您的关心！", false, 590},
+            {PARENTS, 4L, TEACHER, 1L, "请问下周有家长会吗？", false, 580},
+            {TEACHER, 1L, PARENTS, 4L, "下周六上午有家长会。", false, 570},
         };
         for (Object[] m : msg) {
             add("message", "schoolId", 1L, "type", 0, "userTypeFrom", m[0], "userIdFrom", m[1], "userTypeTo", m[2], "userIdTo", m[3],

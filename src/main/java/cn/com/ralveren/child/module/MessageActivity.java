@@ -78,7 +78,7 @@ public class MessageActivity extends RefreshableActivity {
 		super.onCreate(savedInstanceState);
 		userType = getIntent().getIntExtra("userType", 0);
 		userId = getIntent().getLongExtra("userId", 0L);
-		if (userType == (Session.getInstance().isTeacher() ? 0 : 1) && userId == Session.getInstance().getAuthedId()) {
+		if (userId == Session.getInstance().getAuthedId()) {
 			Toast.makeText(this, "不能与自己聊天", Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -146,7 +146,7 @@ public class MessageActivity extends RefreshableActivity {
 								textSubmitButton.setClickable(true);
 							}
 						}
-					}).setFileMap(fileMap).execute("type", "0", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType), "description", edit.getText().toString());
+					}).setFileMap(fileMap).execute("type", "0", "userIdTo", Long.toString(userId), "description", edit.getText().toString());
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class MessageActivity extends RefreshableActivity {
 									Toast.makeText(MessageActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 								}
 							}
-						}).setFileMap(fileMap).execute("type", "2", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType), "voiceLength", Long
+						}).setFileMap(fileMap).execute("type", "2", "userIdTo", Long.toString(userId), "voiceLength", Long
 								.toString(voiceLength));
 						break;
 					}
@@ -322,7 +322,7 @@ public class MessageActivity extends RefreshableActivity {
 					Toast.makeText(MessageActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}).setFileMap(fileMap).execute("type", "1", "userIdTo", Long.toString(userId), "userType", Integer.toString(userType));
+		}).setFileMap(fileMap).execute("type", "1", "userIdTo", Long.toString(userId));
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class MessageActivity extends RefreshableActivity {
 			num = 0L;
 		}
 		// 轮询（bottom 为 false）时保留已拉取的较早消息
-		new HttpAsyncTask(MainActivity.URL_REST + "/message?rows=" + row() * (num + 1) + "&page=0&userId=" + userId + "&userType=" + userType, new HttpAsyncTask.Callback() {
+		new HttpAsyncTask(MainActivity.URL_REST + "/message?rows=" + row() * (num + 1) + "&page=0&userId=" + userId, new HttpAsyncTask.Callback() {
 			@Override
 			public void execute(HttpAsyncTask.Response response) {
 				callback(response, false, bottom);
@@ -421,7 +421,7 @@ public class MessageActivity extends RefreshableActivity {
 
 	@Override
 	public String getUrl() {
-		return MainActivity.URL_REST + "/message?rows=" + row() + "&page=" + num + "&userId=" + userId + "&userType=" + userType;
+		return MainActivity.URL_REST + "/message?rows=" + row() + "&page=" + num + "&userId=" + userId;
 	}
 
 }

@@ -102,9 +102,9 @@ public class MessageActivityTest {
 		return f;
 	}
 
-	/** A text to parents 1 from another device. */
+	/** A text to 张妈妈 (id 4) from another device. */
 	private static void send(String session, String text) throws Exception {
-		EntityUtils.consume(HttpUtils.post(MainActivity.URL_REST + "/message", session, null, "type", "0", "userIdTo", "1", "userType", "1", "description", text).getEntity());
+		EntityUtils.consume(HttpUtils.post(MainActivity.URL_REST + "/message", session, null, "type", "0", "userIdTo", "4", "description", text).getEntity());
 	}
 
 	/** MediaStore, asked to scan a camera's file:// output. */
@@ -164,7 +164,7 @@ public class MessageActivityTest {
 	public void sendsTextPictureAndVoiceAndTheOtherPartyReceivesThem() throws Exception {
 		signIn("13800000001", 0);
 		String teacherSession = Session.getInstance().getId();
-		MessageActivity chat = chat(1, 1L);
+		MessageActivity chat = chat(1, 4L);
 		Rows c = list(chat, R.id.message_list);
 		TestServer.waitFor(() -> c.adapter.getCount() == 4);
 
@@ -229,6 +229,20 @@ public class MessageActivityTest {
 	}
 
 	@Test
+	public void teacherToTeacherReachesThatTeacherOnly() throws Exception {
+		signIn("13800000001", 0);
+		MessageActivity chat = chat(0, 2L);
+		((EditText) chat.findViewById(R.id.message_text)).setText("开会");
+		chat.findViewById(R.id.message_text_submit).performClick();
+		TestServer.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		signIn("13800000002", 0);
+		Rows c = list(chat(0, 1L), R.id.message_list);
+		TestServer.waitFor(() -> c.adapter.getCount() == 1);
+		assertEquals("开会", c.text(0, R.id.message_description));
+		assertEquals(1, c.adapter.getItemViewType(0));
+	}
+
+	@Test
 	public void albumPictureOlderPagesAndRefusals() throws Exception {
 		signIn("13800000001", 0);
 		MessageActivity self = chat(0, 1L);
@@ -238,7 +252,7 @@ public class MessageActivityTest {
 		for (int i = 0; i < 10; i++) {
 			send(Session.getInstance().getId(), "m" + i);
 		}
-		MessageActivity chat = chat(1, 1L); // parents 1, not the teacher 1 signed in
+		MessageActivity chat = chat(1, 4L);
 		assertFalse(chat.isFinishing());
 		Rows c = list(chat, R.id.message_list);
 		TestServer.waitFor(() -> c.adapter.getCount() == 10);

@@ -67,7 +67,11 @@ public class PersonActivityTest {
 	public void parentAvatarOpensTheChildsPageWithParents() throws Exception {
 		final PersonActivity person = person("张妈妈", "张小明");
 		assertEquals(1, person.getIntent().getIntExtra("type", -1));
-		TestServer.waitFor(() -> ((ListView) person.findViewById(R.id.home_parents)).getAdapter().getCount() == 2);
+		ListView parents = (ListView) person.findViewById(R.id.home_parents);
+		TestServer.waitFor(() -> parents.getAdapter().getCount() == 2);
+		View mother = parents.getAdapter().getView(0, null, parents);
+		assertEquals("张妈妈", ((TextView) mother.findViewById(R.id.parents_name)).getText().toString());
+		assertEquals(View.VISIBLE, mother.findViewById(R.id.parents_layout).getVisibility());
 		assertFalse(person.findViewById(R.id.home_call).isShown());
 		assertFalse(person.findViewById(R.id.home_message).isShown());
 	}

@@ -230,9 +230,10 @@ public class BroadcastTest {
 
 	@Test
 	public void addAndDeleteFollowTheUser() throws Exception {
-		MainActivity main = open("13900000003", 1, R.string.broadcast).get();
+		MainActivity main = open("13900000001", 1, R.string.broadcast).get();
 		TestServer.waitFor(() -> rows(main, R.id.broadcast_list).getCount() == 2);
 		assertEquals(View.GONE, main.findViewById(R.id.broadcast_add).getVisibility());
+		assertEquals(View.GONE, detail(1).get().findViewById(R.id.broadcast_delete).getVisibility());
 		Session.getInstance().destroy();
 		open("13800000002", 0, 0);
 		assertEquals(View.GONE, detail(1).get().findViewById(R.id.broadcast_delete).getVisibility());

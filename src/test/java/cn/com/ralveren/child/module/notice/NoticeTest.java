@@ -83,10 +83,13 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void deleteHiddenFromAnotherTeacher() throws Exception {
-		open("13800000002", 0, 0);
-		NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, new Intent().putExtra("id", 1L)).setup().get();
-		TestServer.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.notice_content).length() > 0);
-		assertEquals(View.GONE, detail.findViewById(R.id.notice_delete).getVisibility());
+	public void deleteHiddenFromAnotherTeacherAndFromParents() throws Exception {
+		for (String[] user : new String[][] { { "13800000002", "0" }, { "13900000001", "1" } }) {
+			Session.getInstance().destroy();
+			open(user[0], Integer.parseInt(user[1]), 0);
+			NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, new Intent().putExtra("id", 1L)).setup().get();
+			TestServer.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.notice_content).length() > 0);
+			assertEquals(View.GONE, detail.findViewById(R.id.notice_delete).getVisibility());
+		}
 	}
 }

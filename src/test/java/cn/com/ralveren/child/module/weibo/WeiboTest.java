@@ -207,6 +207,22 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void parentDeletesOnlyHerOwnPostsAndComments() throws Exception {
+		open("13900000001", 1);
+		View decor = detail(row(2)).getWindow().getDecorView();
+		assertTrue(!shown(decor, R.id.weibo_delete));
+		TestServer.waitFor(() -> count(decor, R.id.weibo_detail_comment) == 2);
+		WeiboCommentAdapter comments = (WeiboCommentAdapter) ((ListView) decor.findViewById(R.id.weibo_detail_comment)).getAdapter();
+		assertTrue(!shown(comments.getView(0, null, null), R.id.weibo_comment_delete));
+		assertTrue(shown(comments.getView(1, null, null), R.id.weibo_comment_delete));
+		View own = detail(row(1)).getWindow().getDecorView();
+		assertTrue(shown(own, R.id.weibo_delete));
+		TestServer.waitFor(() -> count(own, R.id.weibo_detail_comment) == 1);
+		ListView teachers = (ListView) own.findViewById(R.id.weibo_detail_comment);
+		assertTrue(!shown(teachers.getAdapter().getView(0, null, null), R.id.weibo_comment_delete));
+	}
+
+	@Test
 	public void teacherAdminDeletesAParentsPostAndItLeavesTheList() throws Exception {
 		open("13800000001", 0);
 		WeiboDetailActivity detail = detail(row(1));
