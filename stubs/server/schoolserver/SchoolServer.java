@@ -384,7 +384,7 @@ public final class SchoolServer {
     }
 
     private Resp auth(Req r) {
-        if (r.on("GET", 2)) {
+        if (r.on("POST", 2)) {
             String u = r.p("username"), p = r.p("password");
             List<Map<String, Object>> out = new ArrayList<>();
             for (Store.User user : store.users) {

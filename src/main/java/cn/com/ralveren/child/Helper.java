@@ -111,6 +111,8 @@ public class Helper {
 							
 							callback.logined();
 						}
+					} else {
+						callback.unlogin();
 					}
 						
 				}

@@ -17,8 +17,6 @@ import android.widget.Toast;
 import cn.com.ralveren.child.util.JSONUtils;
 import cn.com.ralveren.child.util.UIUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 public class LoginActivity extends Activity implements View.OnClickListener, HttpAsyncTask.Callback {
@@ -107,17 +105,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 			Toast.makeText(this, "登录失败，请检查用户名和密码", Toast.LENGTH_SHORT).show();
 		}else {
 			progressDialog.show();
-			new HttpAsyncTask(new StringBuilder(MainActivity.URL_REST + "/auth?username=")
-				.append(encode(username)).append("&password=").append(encode(password)).toString(), this).execute(new String[]{null});
-		}
-	}
-
-	// query parameter value, URL-encoded as UTF-8
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch(UnsupportedEncodingException e) {
-			return value;
+			new HttpAsyncTask(2, MainActivity.URL_REST + "/auth", this).execute("username", username, "password", password);
 		}
 	}
 

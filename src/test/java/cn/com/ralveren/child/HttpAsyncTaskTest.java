@@ -38,7 +38,7 @@ public class HttpAsyncTaskTest {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", exchange -> {
 			seen = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Cookie") + " "
-					+ exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
+					+ exchange.getRequestHeaders().getFirst("Content-Type") + " " + exchange.getRequestURI().getRawQuery() + "\n"
 					+ new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			byte[] out = "好".getBytes(UTF_8);
 			exchange.sendResponseHeaders(201, out.length);
@@ -84,8 +84,8 @@ public class HttpAsyncTaskTest {
 		assertEquals(3, seen.split("PICTURE").length);
 		assertFalse(seen, seen.contains("name=\"none\""));
 
-		call(4, url, null);
-		assertTrue(seen, seen.startsWith("DELETE rsessionid=s1"));
+		call(4, url, null, "weiboId", "7", "name", "王 老师");
+		assertTrue(seen, seen.startsWith("DELETE rsessionid=s1 null weiboId=7&name=%E7%8E%8B+%E8%80%81%E5%B8%88\n"));
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class PasswordActivity extends RefreshableActivity {
 							.getInstance().getAuthedId()), new Callback() {
 						@Override
 						public void execute(Response response) {
-							progressDialog.hide();
+							progressDialog.dismiss();
 							if (response != null && response.code == HttpStatus.SC_OK) {
 								// 修改成功
 								if ("true".equals(response.content)) {
@@ -74,7 +74,7 @@ public class PasswordActivity extends RefreshableActivity {
 									progressDialog.show();
 									Intent intent = new Intent(PasswordActivity.this, LoginActivity.class);
 									startActivity(intent);
-									progressDialog.hide();
+									progressDialog.dismiss();
 								} else {
 									Toast.makeText(PasswordActivity.this, "原密码错误", Toast.LENGTH_SHORT).show();
 								}

@@ -53,7 +53,7 @@ public class UsernameActivity extends RefreshableActivity {
 
 								@Override
 								public void execute(HttpAsyncTask.Response response) {
-									progressDialog.hide();
+									progressDialog.dismiss();
 									if (response != null
 											&& response.code == 200) {
 										if ("true".equals(response.content)) {
@@ -68,7 +68,7 @@ public class UsernameActivity extends RefreshableActivity {
 											Intent intent = new Intent(UsernameActivity.this,
 													LoginActivity.class);
 											startActivity(intent);
-											progressDialog.hide();
+											progressDialog.dismiss();
 											
 											
 										} else {

@@ -2,9 +2,9 @@ package cn.com.ralveren.child.util;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -17,13 +17,12 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
 
 public class HttpUtils {
 
@@ -51,7 +50,7 @@ public class HttpUtils {
 	 * Like get, but with a body built by entity.
 	 */
 	public static HttpResponse post(String url, String sessionid, Map<String, List<File>> fileMap, String... params) {
-		System.out.println(Arrays.asList(params).toString());
+		System.out.println("url=" + url);
 		HttpPost post = new HttpPost(url);
 		if (sessionid != null) {
 			post.addHeader("Cookie", "rsessionid=" + sessionid);
@@ -88,18 +87,21 @@ public class HttpUtils {
 		if (sessionid != null) {
 			delete.addHeader("Cookie", "rsessionid=" + sessionid);
 		}
-		HttpParams httpParams = new BasicHttpParams();
+		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		if (params != null) {
 			// params are read as key, value pairs; an odd count throws here, outside the try, to
 			// the caller.
 			for (int i = 0; i < params.length; i = i + 2) {
-				httpParams.setParameter(params[i], params[i + 1]);
+				paramList.add(new BasicNameValuePair(params[i], params[i + 1]));
 			}
+		}
+		if (!paramList.isEmpty()) {
+			// a DELETE has no body, so the pairs travel in the query
+			delete.setURI(URI.create(url + (url.indexOf('?') == -1 ? "?" : "&") + URLEncodedUtils.format(paramList, "UTF-8")));
 		}
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response = null;
 		try {
-			delete.setParams(httpParams);
 			response = client.execute(delete);
 		} catch (Exception e) {
 			e.printStackTrace();
