@@ -210,6 +210,8 @@ public class HomeFragment extends RefreshableListFragment {
 				fileList = Arrays.asList(file);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(image.getContext(), "保存头像失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Map<String, List<File>> fileMap = new HashMap<String, List<File>>();
 			fileMap.put("image", fileList);

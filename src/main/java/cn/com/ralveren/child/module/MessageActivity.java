@@ -146,7 +146,7 @@ public class MessageActivity extends RefreshableActivity {
 								textSubmitButton.setClickable(true);
 							}
 						}
-					}).setFileMap(fileMap).execute("type", "0", "userIdTo", Long.toString(userId), "description", edit.getText().toString());
+					}).setFileMap(new HashMap<String, List<File>>()).execute("type", "0", "userIdTo", Long.toString(userId), "description", edit.getText().toString());
 				}
 			}
 		});
@@ -176,7 +176,8 @@ public class MessageActivity extends RefreshableActivity {
 						voiceRecording = true;
 						break;
 					}
-					case MotionEvent.ACTION_UP: {
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL: {
 						voiceButton.setBackgroundResource(R.drawable.button_green);
 						voiceButton.setText("按住 说话");
 						if (voiceRecording) {
@@ -189,6 +190,9 @@ public class MessageActivity extends RefreshableActivity {
 							recorder = null;
 						} else
 							break;
+						if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+							break;
+						}
 						int voiceLength = (int) (System.currentTimeMillis() - voiceTime) / 1000;
 						if (voiceLength < 1) {
 							Toast.makeText(MessageActivity.this, "时间太短", Toast.LENGTH_SHORT).show();
@@ -213,6 +217,10 @@ public class MessageActivity extends RefreshableActivity {
 					}
 					}
 				} catch (Exception e) {
+					if (recorder != null) {
+						recorder.release();
+						recorder = null;
+					}
 					Toast.makeText(MessageActivity.this, "音频处理失败，请检查是否限定了权限", Toast.LENGTH_SHORT).show();
 				}
 				return false;
@@ -285,10 +293,16 @@ public class MessageActivity extends RefreshableActivity {
 					Uri uri = data.getData();
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					String path = cursor.getString(column_index);
-					submitImage(path);
+					int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column_index != -1 && cursor.moveToFirst()) {
+						String path = cursor.getString(column_index);
+						submitImage(path);
+					} else {
+						Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 				break;
 			case CAMERA:
@@ -310,6 +324,8 @@ public class MessageActivity extends RefreshableActivity {
 			fileList.add(f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		fileMap.put("description", fileList);
 		new HttpAsyncTask(2, MainActivity.URL_REST + "/message", new HttpAsyncTask.Callback() {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.ralveren.child.AbstractAdapter;
 import cn.com.ralveren.child.Helper;
@@ -179,6 +180,16 @@ public class MessageAdapter extends AbstractAdapter {
 
 	private void play(Context context, File file) {
 		MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
+		if (mediaPlayer == null) {
+			Toast.makeText(context, "语音播放失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 

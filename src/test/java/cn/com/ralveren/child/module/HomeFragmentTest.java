@@ -9,6 +9,7 @@ import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
 
 import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
@@ -144,5 +147,26 @@ public class HomeFragmentTest {
 		TestServer.restart(); // the server forgets the session
 		capture(R.id.home_background_change);
 		TestServer.waitFor(() -> "保存头像失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static boolean shows(View view, int width) {
+		return view.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) view.getBackground()).getBitmap().getWidth() == width;
+	}
+
+	@Test
+	public void backgroundIsShownOnThePersonPageAtHomeAndWhenChanged() throws Exception {
+		main = start("13800000001", 0, "王老师");
+		File file = File.createTempFile("background", ".png");
+		javax.imageio.ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		HttpUtils.put(MainActivity.URL_REST + "/teacher/1/background", Session.getInstance().getId(),
+				Collections.singletonMap("image", Arrays.asList(file)), "id", "1");
+		PersonActivity person = Robolectric.buildActivity(PersonActivity.class, new Intent().putExtra("type", 0).putExtra("id", 1L)).setup().get();
+		TestServer.waitFor(() -> shows(person.findViewById(R.id.home_background), 40));
+		View background = main.findViewById(R.id.home_background);
+		pull(true); // home loads the new background
+		TestServer.waitFor(() -> shows(background, 40));
+		background.setBackground(null);
+		capture(R.id.home_background_change);
+		TestServer.waitFor(() -> shows(background, 40));
 	}
 }

@@ -2,6 +2,7 @@ package cn.com.ralveren.child.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,6 +228,11 @@ public class MessageActivityTest {
 		assertEquals(new String(voice), new String(Files.readAllBytes(cached.toPath())));
 		play.performClick();
 		assertEquals(2, players.size()); // from the local copy at once
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState()); // released once played
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> null); // a file the player can't read
+		play.performClick();
+		assertEquals("语音播放失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -276,18 +283,39 @@ public class MessageActivityTest {
 		touch(voiceButton, MotionEvent.ACTION_DOWN, 0);
 		touch(voiceButton, MotionEvent.ACTION_UP, 0);
 		assertEquals("时间太短", ShadowToast.getTextOfLatestToast());
+		touch(voiceButton, MotionEvent.ACTION_DOWN, 0);
+		touch(voiceButton, MotionEvent.ACTION_CANCEL, 0);
+		assertEquals("按住 说话", ((TextView) voiceButton).getText().toString());
+		Field recorder = MessageActivity.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		assertNull(recorder.get(null));
 
 		final File picture = png(Environment.getExternalStorageDirectory() + "/album.png");
 		// rows' avatars share the id message_image
-		chat.findViewById(R.id.message_more_layout).findViewById(R.id.message_image).performClick();
+		View album = chat.findViewById(R.id.message_more_layout).findViewById(R.id.message_image);
+		album.performClick();
 		Intent chooser = shadowOf(chat).getNextStartedActivity();
+		Uri named = Uri.parse("content://album/images/6");
+		final boolean[] closed = { false, false };
+		shadowOf(chat.getContentResolver()).setCursor(named, new BaseCursor() { // a provider without file paths
+			public int getColumnIndex(String column) { return -1; }
+			public int getColumnIndexOrThrow(String column) { throw new IllegalArgumentException(column); }
+			public void close() { closed[1] = true; }
+		});
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(named));
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(closed[1]);
+		album.performClick();
+		chooser = shadowOf(chat).getNextStartedActivity();
 		Uri uri = Uri.parse("content://album/images/7");
 		shadowOf(chat.getContentResolver()).setCursor(uri, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) { return 0; }
+			public int getColumnIndex(String column) { return 0; }
 			public boolean moveToFirst() { return true; }
 			public String getString(int index) { return picture.getPath(); }
+			public void close() { closed[0] = true; }
 		});
 		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		TestServer.waitFor(() -> c.adapter.getCount() == 10 && c.adapter.getItemViewType(9) == 2);
+		assertTrue(closed[0]);
 	}
 }
