@@ -109,6 +109,9 @@ public class BroadcastAddActivity extends RefreshableActivity {
 									list.add(f);
 								} catch (Exception e) {
 									e.printStackTrace();
+									progressDialog.dismiss();
+									Toast.makeText(BroadcastAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+									return;
 								}
 							}
 						}
@@ -123,7 +126,7 @@ public class BroadcastAddActivity extends RefreshableActivity {
 						HttpAsyncTask httpAsyncTask = new HttpAsyncTask(2, MainActivity.URL_REST + "/broadcast", new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response result) {
-								progressDialog.hide();
+								progressDialog.dismiss();
 								if (result.code == 200 || result.code == 204) {
 									Toast.makeText(BroadcastAddActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 
@@ -188,7 +191,7 @@ public class BroadcastAddActivity extends RefreshableActivity {
 					}).setNegativeButton("取消", null).show();
 				}
 				
-				return false;
+				return true;
 			}
 		});
 		

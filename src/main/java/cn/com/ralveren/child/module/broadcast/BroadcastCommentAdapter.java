@@ -71,6 +71,8 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 								
 								if (result.code == 200 || result.code == 204) {
 									Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+									getList().remove(object);
+									notifyDataSetChanged();
 								} else {
 									Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
 								}

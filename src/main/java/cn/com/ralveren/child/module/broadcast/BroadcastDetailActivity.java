@@ -142,7 +142,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                                         }
                                     }
                                 }).execute("broadcastId", BroadcastDetailActivity.this.id.toString(), "description",
-                                BroadcastDetailActivity.this.commentEdit.getText().toString(), "createParentsId", "1");
+                                BroadcastDetailActivity.this.commentEdit.getText().toString(), "createParentsId", Long.toString(Session.getInstance().getAuthedId()));
                     }
 
                 }

@@ -101,67 +101,66 @@ public class NoticeAddActivity extends RefreshableActivity {
 			@Override
 			public void onClick(View v) {
 				String description = descriptionText.getText().toString();
-				if (TextUtils.isEmpty(description)) {
-					descriptionText.setError(getString(R.string.error_field_required));
+				File voiceFile = new File(path);
+				if (TextUtils.isEmpty(description)
+						&& (fileList == null || fileList.size() == 0)
+						&& (voiceLength == 0 || !voiceFile.exists())) {
+					// 内容、图片、语音均为空
+					Toast.makeText(NoticeAddActivity.this, "公告内容、语音或图片必须输入一个", Toast.LENGTH_SHORT).show();
+				} else if (!pushTeacherCheckBox.isChecked() && !pushParentsCheckBox.isChecked()) {
+					Toast.makeText(NoticeAddActivity.this, "请至少选择一个推送对象", Toast.LENGTH_SHORT).show();
 				} else {
-					File voiceFile = new File(path);
-					if (TextUtils.isEmpty(description)
-							&& (fileList == null || fileList.size() == 0)
-							&& (voiceLength == 0 || !voiceFile.exists())) {
-						// 内容、图片、语音均为空
-						Toast.makeText(NoticeAddActivity.this, "公告内容、语音或图片必须输入一个", Toast.LENGTH_SHORT).show();
-					} else if (!pushTeacherCheckBox.isChecked() && !pushParentsCheckBox.isChecked()) {
-						Toast.makeText(NoticeAddActivity.this, "请至少选择一个推送对象", Toast.LENGTH_SHORT).show();
-					} else {
-						progressDialog.show();
+					progressDialog.show();
 
-						List<File> list = new ArrayList<File>();
-						if (fileList != null) {
-							for (File file : fileList) {
-								Bitmap bitmap = ImageUtils.zoomImg(file.getPath(), 800, 600);
-								File temp = new File(Helper.getPath("notice", UUID.randomUUID().toString()));
-								if (!temp.getParentFile().exists()) {
-									temp.getParentFile().mkdirs();
-								}
-								try {
-									ImageUtils.write(bitmap, temp);
-									list.add(temp);
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
+					List<File> list = new ArrayList<File>();
+					if (fileList != null) {
+						for (File file : fileList) {
+							Bitmap bitmap = ImageUtils.zoomImg(file.getPath(), 800, 600);
+							File temp = new File(Helper.getPath("notice", UUID.randomUUID().toString()));
+							if (!temp.getParentFile().exists()) {
+								temp.getParentFile().mkdirs();
+							}
+							try {
+								ImageUtils.write(bitmap, temp);
+								list.add(temp);
+							} catch (Exception e) {
+								e.printStackTrace();
+								progressDialog.dismiss();
+								Toast.makeText(NoticeAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+								return;
 							}
 						}
-
-						Map<String, List<File>> fileMap = new HashMap<String, List<File>>();
-						fileMap.put("pic", list);
-
-						if (voiceFile.exists() && voiceLength > 0) {
-							List<File> voiceFileList = Arrays.asList(new File(path));
-							fileMap.put("voice", voiceFileList);
-						}
-
-						new HttpAsyncTask(2, MainActivity.URL_REST + "/notice",
-								new HttpAsyncTask.Callback() {
-									@Override
-									public void execute(HttpAsyncTask.Response response) {
-										progressDialog.hide();
-										if (response.code == 200 || response.code == 204) {
-											Toast.makeText(NoticeAddActivity.this, "保存成功", Toast.LENGTH_SHORT)
-													.show();
-											NoticeAddActivity.this.finish();
-										} else {
-											Toast.makeText(NoticeAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
-										}
-									}
-								}).setFileMap(fileMap).execute(
-								"description",
-								NoticeAddActivity.this.descriptionText.getText().toString(),
-								"pushToTeacher",
-								NoticeAddActivity.this.pushTeacherCheckBox.isChecked() ? "1" : "0",
-								"pushToParents",
-								NoticeAddActivity.this.pushParentsCheckBox.isChecked() ? "1" : "0",
-								"voiceLength", Integer.toString(voiceLength));
 					}
+
+					Map<String, List<File>> fileMap = new HashMap<String, List<File>>();
+					fileMap.put("pic", list);
+
+					if (voiceFile.exists() && voiceLength > 0) {
+						List<File> voiceFileList = Arrays.asList(new File(path));
+						fileMap.put("voice", voiceFileList);
+					}
+
+					new HttpAsyncTask(2, MainActivity.URL_REST + "/notice",
+							new HttpAsyncTask.Callback() {
+								@Override
+								public void execute(HttpAsyncTask.Response response) {
+									progressDialog.dismiss();
+									if (response.code == 200 || response.code == 204) {
+										Toast.makeText(NoticeAddActivity.this, "保存成功", Toast.LENGTH_SHORT)
+												.show();
+										NoticeAddActivity.this.finish();
+									} else {
+										Toast.makeText(NoticeAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+									}
+								}
+							}).setFileMap(fileMap).execute(
+							"description",
+							NoticeAddActivity.this.descriptionText.getText().toString(),
+							"pushToTeacher",
+							NoticeAddActivity.this.pushTeacherCheckBox.isChecked() ? "1" : "0",
+							"pushToParents",
+							NoticeAddActivity.this.pushParentsCheckBox.isChecked() ? "1" : "0",
+							"voiceLength", Integer.toString(voiceLength));
 				}
 			}
 		});
@@ -202,7 +201,7 @@ public class NoticeAddActivity extends RefreshableActivity {
 					builder.show();
 				}
 
-				return false;
+				return true;
 			}
 		});
 
@@ -230,6 +229,12 @@ public class NoticeAddActivity extends RefreshableActivity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopPlay();
+		super.onDestroy();
 	}
 
 	private void stopPlay() {

@@ -110,6 +110,12 @@ public class NoticeDetailActivity extends RefreshableActivity {
 		new HttpAsyncTask(MainActivity.URL_REST + "/notice/" + id, 
 				new AuthorizedCallback(this,progressDialog) {
 					@Override
+					public void execute(HttpAsyncTask.Response response) {
+						listView.onRefreshComplete();
+						super.execute(response);
+					}
+
+					@Override
 					public void logined(String data) {
 						final JSONullableObject object = new JSONullableObject(data);
 						dateView.setText(cn.com.ralveren.child.util.DateUtils.format(
@@ -121,7 +127,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 
 						Helper.displayImage(imageView, object.getInt("createUserType") == 1 ? "parents" : "teacher",
 								object.getLong("createUserId"), object.getLong("createUserUpdateTime"));
-						if(object.getString("createUserId").equals(Session.getInstance().getAuthedId())){
+						if(object.getLong("createUserId") == Session.getInstance().getAuthedId()){
 							imageView.setOnClickListener(new HomeClickListener(NoticeDetailActivity.this, object.getInt("createUserType"), false,
 									object.getLong("createUserId")));
 						}
@@ -142,7 +148,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 
 																			@Override
 																			public void execute(HttpAsyncTask.Response response) {
-																				deleteProgressDialog.hide();
+																				deleteProgressDialog.dismiss();
 																				
 																				if(response.code == 200 || response.code == 204){
 																					Toast.makeText(NoticeDetailActivity.this, "删除成功", Toast.LENGTH_SHORT).show();

@@ -72,11 +72,14 @@ public class WeiboAdapter extends AbstractAdapter
         }
 
         finalHolder = viewHolder;
-        progressDialog = new ProgressDialog(super.getContext());
-        progressDialog.setMessage("操作中...");
+        if (progressDialog == null)
+        {
+            progressDialog = new ProgressDialog(super.getContext());
+            progressDialog.setMessage("操作中...");
 
-        feedbackProgressDialog = new ProgressDialog(super.getContext());
-        feedbackProgressDialog.setMessage("投诉中...");
+            feedbackProgressDialog = new ProgressDialog(super.getContext());
+            feedbackProgressDialog.setMessage("投诉中...");
+        }
 
         final JSONullableObject object = (JSONullableObject) super.getList().get(position);
 

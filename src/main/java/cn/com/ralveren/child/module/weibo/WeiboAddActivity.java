@@ -122,6 +122,9 @@ public class WeiboAddActivity extends RefreshableActivity
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                Toast.makeText(WeiboAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                     }
@@ -138,7 +141,7 @@ public class WeiboAddActivity extends RefreshableActivity
                                     @Override
                                     public void execute(HttpAsyncTask.Response response)
                                     {
-                                        progressDialog.hide();
+                                        progressDialog.dismiss();
 
                                         if (response.code == 200 || response.code == 204)
                                         {
@@ -163,7 +166,7 @@ public class WeiboAddActivity extends RefreshableActivity
                                     @Override
                                     public void execute(HttpAsyncTask.Response response)
                                     {
-                                        progressDialog.hide();
+                                        progressDialog.dismiss();
 
                                         if (response.code == 200 || response.code == 204)
                                         {

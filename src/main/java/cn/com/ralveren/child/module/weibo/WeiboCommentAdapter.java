@@ -122,6 +122,8 @@ public class WeiboCommentAdapter extends AbstractAdapter
                                 if (response.code == 200 || response.code == 204)
                                 {
                                     Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+                                    getList().remove(object);
+                                    notifyDataSetChanged();
                                 }
                                 else
                                 {

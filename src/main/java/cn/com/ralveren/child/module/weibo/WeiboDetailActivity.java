@@ -132,7 +132,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 						}
 					}).execute("weiboId", id.toString()
 							, "description", commentEdit.getText().toString()
-							, "createParentsId", "1");
+							, "createParentsId", Long.toString(Session.getInstance().getAuthedId()));
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 						final Long schoolId = object.getLong("schoolId");
 						titleView.setText(object.getString("createUserName"));
 						Helper.displayImage(imageView, object.getInt("createUserType") == 1 ? "parents" : "teacher", object.getLong("createUserId"), object.getLong("createUserUpdateTime"));
-						if (object.getString("createUserId").equals(Session.getInstance().getAuthedId())) {
+						if (object.getLong("createUserId") == Session.getInstance().getAuthedId()) {
 							imageView.setOnClickListener(new HomeClickListener(WeiboDetailActivity.this, object.getInt("createUserType"), false, object.getLong("createUserId")));
 						}
 						feedbackText.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 													
 													@Override
 													public void execute(HttpAsyncTask.Response response) {
-														deleteProgressDialog.hide();
+														deleteProgressDialog.dismiss();
 														if(response.code != 200 && response.code != 204) {
 															Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
 														} else {

@@ -2,10 +2,14 @@ package cn.com.ralveren.child.module.notice;
 
 import static cn.com.ralveren.child.module.broadcast.BroadcastTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -61,6 +65,12 @@ public class NoticeTest {
 		assertEquals(1, ((GridView) v.findViewById(R.id.notice_pic_grid)).getAdapter().getCount());
 		assertEquals("1\"", text(v, R.id.notice_voice_text));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.notice_voice_layout).getVisibility());
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) v.findViewById(R.id.home_listview);
+		for (int y = 0; y <= 1000; y += 50) // pulled down: the notice loads again
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+		assertTrue(pull.isRefreshing());
+		TestServer.waitFor(() -> !pull.isRefreshing());
 
 		v.findViewById(R.id.notice_delete).performClick();
 		confirm();
@@ -70,16 +80,19 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void addNeedsTextAndAPushTarget() {
+	public void addNeedsTextPictureOrVoiceAndAPushTarget() throws Exception {
+		open("13800000002", 0, 0);
 		NoticeAddActivity add = Robolectric.buildActivity(NoticeAddActivity.class).setup().get();
-		TextView description = (TextView) add.findViewById(R.id.notice_add_description);
 		add.findViewById(R.id.notice_add_submit).performClick();
-		assertEquals(add.getString(R.string.error_field_required), description.getError().toString());
-		description.setText("通知");
+		assertEquals("公告内容、语音或图片必须输入一个", ShadowToast.getTextOfLatestToast());
+		pick(add, R.id.notice_add_pic_add);
 		((CheckBox) add.findViewById(R.id.notice_add_push_to_parents)).setChecked(false);
 		((CheckBox) add.findViewById(R.id.notice_add_push_to_teacher)).setChecked(false);
 		add.findViewById(R.id.notice_add_submit).performClick();
 		assertEquals("请至少选择一个推送对象", ShadowToast.getTextOfLatestToast());
+		((CheckBox) add.findViewById(R.id.notice_add_push_to_parents)).setChecked(true);
+		add.findViewById(R.id.notice_add_submit).performClick(); // a picture alone
+		toast("保存成功");
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package cn.com.ralveren.child.module.weibo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -204,6 +207,13 @@ public class WeiboTest {
 		Map<?, ?> feedback = server.store.all("feedback").get(0);
 		assertEquals(MainActivity.FEEDBACKS[2], feedback.get("description"));
 		assertEquals("1", String.valueOf(feedback.get("moduleId")));
+
+		View first = row(0);
+		first.findViewById(R.id.weibo_favorit_layout).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		row(1); // the list draws a row before the answer comes
+		TestServer.waitFor(() -> shown(first, R.id.weibo_favorit_on));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
