@@ -54,7 +54,7 @@ public final class Store {
     }
 
     final long started = System.currentTimeMillis();
-    final Map<String, byte[]> files = new HashMap<>();
+    public final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Sess> sessions = new HashMap<>();
     final List<User> users = new ArrayList<>();
     final Map<String, List<Map<String, Object>>> tables = new HashMap<>();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import cn.com.ralveren.child.module.news.NewsDetailActivity;
 import cn.com.ralveren.child.module.star.StarDetailActivity;
 import cn.com.ralveren.child.school.CsshangdongSchool;
 import cn.com.ralveren.child.util.JSONUtils;
+import schoolserver.SchoolServer;
 
 /** News, menus, stars, classmates, contact and download, from the menu against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +55,11 @@ public class ContentTest {
 
 	private MainActivity main;
 
+	private SchoolServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		TestServer.restart();
+		server = TestServer.restart();
 		Session.getInstance().destroy();
 	}
 
@@ -228,5 +232,25 @@ public class ContentTest {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.download_progressbar).getVisibility());
 		row.performLongClick();
 		assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aDownloadWithoutSizeOrFileSaysSoAndStaysUndone() throws Exception {
+		start("13800000002", 0);
+		server.store.files.put("files/1/download/98/empty.txt", new byte[0]);
+		DownloadAdapter adapter = new DownloadAdapter(main);
+		adapter.setList(JSONUtils.nullableList("[{\"schoolId\":1,\"id\":98,\"name\":\"empty.txt\",\"size\":0,\"createTime\":0},"
+				+ "{\"schoolId\":1,\"id\":99,\"name\":\"gone.txt\",\"size\":5,\"createTime\":0}]"));
+		String[] said = { "无法获知文件大小", "文件下载失败" };
+		for (int i = 0; i < said.length; i++) {
+			View row = adapter.getView(i, null, null);
+			new FrameLayout(main).addView(row);
+			View button = row.findViewById(R.id.download_download);
+			button.performClick();
+			String text = said[i];
+			TestServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(R.drawable.download, shadowOf(button.getBackground()).getCreatedFromResId());
+			assertTrue(button.isEnabled());
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,8 @@ public class CurriculumFragment extends RefreshableFragment {
 
                 int i = 0;
                 for(JSONullableObject jsonObject: rowList) {
-                    switch (jsonObject.getString("type").charAt(0)) {
+                    String type = jsonObject.getString("type");
+                    switch (TextUtils.isEmpty(type) ? ' ' : type.charAt(0)) {
                         case '1':
                             types[i] = "单周课表";
                             break;
@@ -130,7 +132,7 @@ public class CurriculumFragment extends RefreshableFragment {
         HttpAsyncTask.Callback callback = new HttpAsyncTask.Callback() {
             @Override
             public void execute(HttpAsyncTask.Response response) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if(response.code == 200) {
                     JSONullableObject jsonObject = new JSONullableObject(response.content);
                     webView.getSettings().setSupportZoom(true);

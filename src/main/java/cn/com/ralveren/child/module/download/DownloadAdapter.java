@@ -210,6 +210,7 @@ public class DownloadAdapter extends AbstractAdapter {
         private Long schoolId;
         private String name;
         private ViewHolder holder;
+        private String error;
 
         private DownloadAsyncTask(Long schoolId, String name, ViewHolder holder){
             this.schoolId = schoolId;
@@ -234,7 +235,7 @@ public class DownloadAdapter extends AbstractAdapter {
                 conn.connect();
                 long fileSize = conn.getContentLength();
                 if(fileSize <= 0) {
-                    Toast.makeText(holder.progressbar.getContext(), "无法获知文件大小", Toast.LENGTH_SHORT).show();
+                    error = "无法获知文件大小";
                     cancel(true);
                 } else {
                     InputStream is = conn.getInputStream();
@@ -257,12 +258,14 @@ public class DownloadAdapter extends AbstractAdapter {
                         fos.close();
                         is.close();
                     } else {
-                        Toast.makeText(holder.progressbar.getContext(), "文件下载失败", Toast.LENGTH_SHORT).show();
+                        error = "文件下载失败";
                         cancel(true);
                     }
                 }
             } catch (Exception e) {
-                // download errors are ignored
+                e.printStackTrace();
+                error = "文件下载失败";
+                cancel(true);
             }
 
             return null;
@@ -270,6 +273,9 @@ public class DownloadAdapter extends AbstractAdapter {
 
         @Override
         protected void onCancelled(Void aVoid) {
+            // nothing or only a part was saved
+            new File(getPath(schoolId, name)).delete();
+            Toast.makeText(holder.progressbar.getContext(), error, Toast.LENGTH_SHORT).show();
             setDownloadVisible(holder, true);
             holder.downloadButton.setEnabled(true);
             holder.progressbar.setVisibility(View.INVISIBLE);
