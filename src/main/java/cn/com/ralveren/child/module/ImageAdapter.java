@@ -13,7 +13,6 @@ import cn.com.ralveren.child.R;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class ImageAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ImageActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("urlList", (Serializable) new ArrayList<String>(list));
+				intent.putExtra("urlList", new ArrayList<String>(list));
 				intent.putExtra("index", position);
 				context.startActivity(intent);
 			}

@@ -121,7 +121,7 @@ public class MessageActivity extends RefreshableActivity {
 		edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				((ListView) listView.getRefreshableView()).setSelection(adapter.getCount() - 1);
+				listView.getRefreshableView().setSelection(adapter.getCount() - 1);
 			}
 		});
 		textSubmitButton = (Button) findViewById(R.id.message_text_submit);

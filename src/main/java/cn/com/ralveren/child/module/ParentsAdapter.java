@@ -109,7 +109,7 @@ public class ParentsAdapter extends AbstractAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		try {
-			final JSONullableObject object = (JSONullableObject) getList().get(position);
+			final JSONullableObject object = getList().get(position);
 			if (homeFragment != null) {
 				holder.imageView.setOnClickListener(new OnClickListener() {
 					@Override

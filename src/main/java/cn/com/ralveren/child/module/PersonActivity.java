@@ -94,7 +94,7 @@ public class PersonActivity extends RefreshableActivity {
 		backgroundImageOptions = Helper
 				.getDisplayImageOptionsInstance(R.drawable.home_background);
 
-		backgroundImage = (View) findViewById(R.id.home_background);
+		backgroundImage = findViewById(R.id.home_background);
 		// 个性化背景
 		backgroundChangeText = (TextView) findViewById(R.id.home_background_change);
 		backgroundChangeText.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class BroadcastAdapter extends AbstractAdapter {
 		}
 		
 		try {
-			JSONullableObject object = (JSONullableObject) getList().get(position);
+			JSONullableObject object = getList().get(position);
 			holder.dateView.setText(new SimpleDateFormat("MM月dd日").format(new Date(object.getLong("createTime"))));
 			holder.scopeText.setText(BroadcastHelper.getScope(object));
 			holder.titleView.setText(object.getString("title"));

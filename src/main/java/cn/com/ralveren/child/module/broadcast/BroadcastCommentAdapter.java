@@ -46,7 +46,7 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		
-		final JSONullableObject object = (JSONullableObject) getList().get(position);
+		final JSONullableObject object = getList().get(position);
 		holder.dateView.setText(DateUtils.format(object.getLong("createTime"), "MM月dd日 HH:mm"));
 		holder.titleView.setText(object.getString("createUserName"));
 		Helper.displayImage(holder.imageView, object.getInt("createUserType") == 1 ? "parents" : "teacher",

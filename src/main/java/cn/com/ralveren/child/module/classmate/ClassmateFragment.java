@@ -67,7 +67,7 @@ public class ClassmateFragment extends RefreshableFragment {
 	@Override
 	public void refresh() {
 
-		new HttpAsyncTask(this.getTeacherUrl(), new AuthorizedCallback((RefreshableFragment) this, (ProgressDialog) null) {
+		new HttpAsyncTask(this.getTeacherUrl(), new AuthorizedCallback(this, (ProgressDialog) null) {
 			@Override
 			public void logined(String response) {
 
@@ -91,7 +91,7 @@ public class ClassmateFragment extends RefreshableFragment {
 
 				}
 
-				new HttpAsyncTask(ClassmateFragment.this.getStudentUrl(), new AuthorizedCallback((RefreshableFragment) ClassmateFragment.this, (ProgressDialog) null) {
+				new HttpAsyncTask(ClassmateFragment.this.getStudentUrl(), new AuthorizedCallback(ClassmateFragment.this, (ProgressDialog) null) {
 					@Override
 					public void logined(String response) {
 

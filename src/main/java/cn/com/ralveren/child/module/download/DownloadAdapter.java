@@ -50,7 +50,7 @@ public class DownloadAdapter extends AbstractAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        JSONullableObject jsonObject = (JSONullableObject) super.getList().get(i);
+        JSONullableObject jsonObject = super.getList().get(i);
         Long schoolId = -1L;
         Long id = -1L;
         String name = null;

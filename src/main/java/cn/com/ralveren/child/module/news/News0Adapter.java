@@ -29,7 +29,7 @@ public class News0Adapter extends NewsAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		JSONullableObject obj = (JSONullableObject) getList().get(position);
+		JSONullableObject obj = getList().get(position);
 		holder.titleView.setText(obj.getString("title"));
 
 		convertView.setOnClickListener(new NewsClickListener(getContext(), obj.getLong("id")));

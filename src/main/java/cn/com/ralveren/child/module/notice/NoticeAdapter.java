@@ -52,7 +52,7 @@ public class NoticeAdapter extends AbstractAdapter {
 		progressDialog = new ProgressDialog(super.getContext());
 		progressDialog.setMessage("操作中...");
 
-		final JSONullableObject obj = (JSONullableObject) getList().get(position);
+		final JSONullableObject obj = getList().get(position);
 		SimpleDateFormat ft = new SimpleDateFormat("MM月dd日 HH:mm");
 		holder.dateView.setText(ft.format(new Date(obj.getLong("createTime"))));
 		holder.classesView.setText(obj.getString("classesName"));

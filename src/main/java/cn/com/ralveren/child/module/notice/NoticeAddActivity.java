@@ -258,7 +258,7 @@ public class NoticeAddActivity extends RefreshableActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == 1) {
-			String path = (String) data.getStringExtra("path");
+			String path = data.getStringExtra("path");
 			fileList.add(new File(path));
 			
 			adapter.getList().add(Uri.fromFile(new File(path)).toString());

@@ -81,7 +81,7 @@ public class WeiboAdapter extends AbstractAdapter
             feedbackProgressDialog.setMessage("投诉中...");
         }
 
-        final JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        final JSONullableObject object = super.getList().get(position);
 
         viewHolder.dateView.setText(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(object
                 .getLong("createTime"))));

@@ -67,7 +67,7 @@ public class WeiboCommentAdapter extends AbstractAdapter
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        final JSONullableObject object = super.getList().get(position);
 
         viewHolder.atView.setOnClickListener(new View.OnClickListener()
         {
