@@ -84,8 +84,7 @@ public class Helper {
 			final ProgressDialog progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("登录中...");
 			progressDialog.show();
-			new HttpAsyncTask(2, new StringBuilder(MainActivity.URL_REST + "/auth/")
-				.append(type == 0 ? "teacher" : "parents").toString(), new HttpAsyncTask.Callback() {
+			new HttpAsyncTask(2, MainActivity.URL_REST + "/auth/" + (type == 0 ? "teacher" : "parents"), new HttpAsyncTask.Callback() {
 				
 				@Override
 				public void execute(HttpAsyncTask.Response response) {
@@ -157,18 +156,18 @@ public class Helper {
 		Session session = Session.getInstance();
 		Set<String> tags = new HashSet<>();
 		tags.add("child_school");
-		tags.add(new StringBuilder("child_").append(session.getAuthedId()).toString());
+		tags.add("child_" + session.getAuthedId());
 		if(session.getSchoolId() != 0){
 			
-			tags.add(new StringBuilder("child_school_").append(session.getSchoolId()).toString());
-			tags.add(new StringBuilder("child_school_").append(session.getSchoolId()).append(session.isTeacher() ? "_teacher" : "_parents").toString());
+			tags.add("child_school_" + session.getSchoolId());
+			tags.add("child_school_" + session.getSchoolId() + (session.isTeacher() ? "_teacher" : "_parents"));
 			
 			
 		}
 		
 		if(session.getClassesId() != null){
-			tags.add(new StringBuilder("child_classes_").append(session.getClassesId()).toString());
-			tags.add(new StringBuilder("child_classes_").append(session.getClassesId()).append(session.isTeacher() ? "_teacher" : "_parents").toString());
+			tags.add("child_classes_" + session.getClassesId());
+			tags.add("child_classes_" + session.getClassesId() + (session.isTeacher() ? "_teacher" : "_parents"));
 			
 			
 		}

@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 	@Override
 	public void onClick(View v) {
 		UIUtils.closeKeyboard(this);
-		Boolean cancel = false;
+		boolean cancel = false;
 		String username = usernameEdit.getText().toString();
 		String password = passwordEdit.getText().toString();
 		if(TextUtils.isEmpty(password)) {

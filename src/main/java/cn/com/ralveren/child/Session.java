@@ -25,7 +25,6 @@ public class Session {
 	}
 
 	public void destroy() {
-		session = null;
 		session = new Session();
 	}
 

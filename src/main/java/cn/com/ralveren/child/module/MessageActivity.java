@@ -374,7 +374,7 @@ public class MessageActivity extends RefreshableActivity {
 
 	protected long row() {
 		return 10; // 加载条数
-	};
+	}
 
 	protected long num = 0;
 	protected long all = 0;

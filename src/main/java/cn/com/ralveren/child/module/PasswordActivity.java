@@ -28,10 +28,7 @@ import cn.com.ralveren.child.Session;
 public class PasswordActivity extends RefreshableActivity {
 
 	private static String getRequestUrl(int type, long id) {
-		StringBuilder builder = new StringBuilder();
-		builder.append(MainActivity.URL_REST).append("").append((type == 1 ? "/parents/" : "/teacher/"))
-				.append(id).append("/password");
-		return builder.toString();
+		return MainActivity.URL_REST + (type == 1 ? "/parents/" : "/teacher/") + id + "/password";
 	}
 
 	@Override

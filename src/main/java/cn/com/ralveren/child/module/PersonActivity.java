@@ -191,8 +191,7 @@ public class PersonActivity extends RefreshableActivity {
 					public void logined(String content) {
 						ok(content, false);
 						//获取人员信息
-						new HttpAsyncTask(new StringBuilder(
-								MainActivity.URL_REST + "/").append(type == 1 ? "student/" + id : "teacher/" + id).toString(),
+						new HttpAsyncTask(MainActivity.URL_REST + "/" + (type == 1 ? "student/" + id : "teacher/" + id),
 						new AuthorizedCallback(PersonActivity.this, listView) {
 
 							@Override
@@ -218,9 +217,8 @@ public class PersonActivity extends RefreshableActivity {
 								});
 								long updateTime = object.getLong("updateTime");
 								Helper.displayImage(image, type == 1 ? "student" : "teacher", object.getLong("id"), updateTime);
-								ImageLoader.getInstance().loadImage(new StringBuilder(MainActivity.URL_FILE + "/")
-								.append(Session.getInstance().getSchoolId()).append("/").append(type == 1 ? "student" : "teacher").append("/").append(object.getLong("id"))
-								.append("_background.png?time=").append(updateTime).toString(), backgroundImageOptions, new SimpleImageLoadingListener() {
+								ImageLoader.getInstance().loadImage(MainActivity.URL_FILE + "/" + Session.getInstance().getSchoolId() + "/" + (type == 1 ? "student" : "teacher") + "/" + object.getLong("id")
+								+ "_background.png?time=" + updateTime, backgroundImageOptions, new SimpleImageLoadingListener() {
 
 									@SuppressWarnings("deprecation")
 									@Override
@@ -322,7 +320,7 @@ public class PersonActivity extends RefreshableActivity {
 	}
 
 	protected String url() {
-		return new StringBuilder("/weibo?classesId=").append(Session.getInstance().getClassesId()).append("&").append(type==1?"studentId="+id : "teacherId="+id).toString();
+		return "/weibo?classesId=" + Session.getInstance().getClassesId() + "&" + (type==1?"studentId="+id : "teacherId="+id);
 	}
 
 }

@@ -114,13 +114,7 @@ public class UsernameActivity extends RefreshableActivity {
 	}
 
 	private static String getRequestUrl(int type, long id) {
-		StringBuilder builder = new StringBuilder();
-		builder.append(MainActivity.URL_REST);
-		builder.append("");
-		builder.append(type == 1 ? "/parents/" : "/teacher/");
-		builder.append(id);
-		builder.append("/username");
-		return builder.toString();
+		return MainActivity.URL_REST + (type == 1 ? "/parents/" : "/teacher/") + id + "/username";
 	}
 
 }

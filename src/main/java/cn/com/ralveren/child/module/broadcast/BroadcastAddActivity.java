@@ -226,7 +226,7 @@ public class BroadcastAddActivity extends RefreshableActivity {
 	
 	@Override
 	protected void onStop() {
-		stopPlay();;
+		stopPlay();
 		
 		super.onStop();
 	}

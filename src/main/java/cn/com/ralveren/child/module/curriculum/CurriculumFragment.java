@@ -142,7 +142,7 @@ public class CurriculumFragment extends RefreshableFragment {
         };
 
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(MainActivity.URL_REST + "/curriculum/" + id, callback);
-        httpAsyncTask.execute(new String[0]);
+        httpAsyncTask.execute();
     }
 
 }

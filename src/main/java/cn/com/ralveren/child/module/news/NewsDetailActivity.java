@@ -40,7 +40,7 @@ public class NewsDetailActivity extends RefreshableActivity {
 					public void logined(String content) {
 						JSONullableObject news = new JSONullableObject(content);
 						titleText.setText(news.getString("title"));
-						timeText.setText(DateUtils.format(Long.valueOf(news.getLong("createTime"))));
+						timeText.setText(DateUtils.format(news.getLong("createTime")));
 						descriptionWeb.getSettings().setSupportZoom(true);
 						descriptionWeb.loadDataWithBaseURL(null, news.getString("description"), "text/html", "utf-8", null);
 						descriptionWeb.setBackgroundColor(0); // 设置背景透明，不然会有背景色

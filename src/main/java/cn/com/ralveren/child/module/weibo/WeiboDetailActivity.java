@@ -257,7 +257,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
 								favoritProgressDialog.show();
 								boolean favorit = favoritOnImage.getVisibility() == View.VISIBLE;
 								// already a favourite: DELETE removes it, otherwise POST adds it
-								new HttpAsyncTask(favorit ? 4 : 2, new StringBuilder(MainActivity.URL_REST + "/weiboFavorit").append(favorit ? "?weiboId=" + object.getLong("id") : "").toString(), new HttpAsyncTask.Callback() {
+								new HttpAsyncTask(favorit ? 4 : 2, MainActivity.URL_REST + "/weiboFavorit" + (favorit ? "?weiboId=" + object.getLong("id") : ""), new HttpAsyncTask.Callback() {
 									@Override
 									public void execute(HttpAsyncTask.Response response) {
 										favoritProgressDialog.hide();
