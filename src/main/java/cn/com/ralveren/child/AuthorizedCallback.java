@@ -47,7 +47,7 @@ public abstract class AuthorizedCallback implements HttpAsyncTask.Callback {
 	public void unlogin() {
 		Intent intent = new Intent(activity == null ? fragment.getActivity() : activity, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getActivity().startActivityForResult(intent, 1);
+		getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_LOGIN);
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public abstract class AuthorizedCallback implements HttpAsyncTask.Callback {
 				@Override
 				public void logined() {
 					Intent intent = new Intent();
-					intent.setAction("com.zxcx.child.action.LOGINED");
+					intent.setAction(MainActivity.ACTION_LOGINED);
 					getActivity().sendBroadcast(intent);
 					AuthorizedCallback.this.logined();
 				}

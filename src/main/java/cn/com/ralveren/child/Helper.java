@@ -84,7 +84,7 @@ public class Helper {
 			final ProgressDialog progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("登录中...");
 			progressDialog.show();
-			new HttpAsyncTask(2, MainActivity.URL_REST + "/auth/" + (type == 0 ? "teacher" : "parents"), new HttpAsyncTask.Callback() {
+			new HttpAsyncTask(2, MainActivity.URL_REST + "/auth/" + (type == Session.TEACHER ? "teacher" : "parents"), new HttpAsyncTask.Callback() {
 				
 				@Override
 				public void execute(HttpAsyncTask.Response response) {

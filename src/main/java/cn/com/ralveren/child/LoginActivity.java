@@ -59,9 +59,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 								session.setSchool(json.getObject("school"));
 								session.setGlobal(json.getObject("global"));
 								session.setId(json.getString("rsessionid"));
-								session.setType(-1);
+								session.setType(Session.ANONYMOUS);
 								Intent intent = new Intent();
-								intent.setAction("com.zxcx.child.action.LOGINED");
+								intent.setAction(MainActivity.ACTION_LOGINED);
 								sendBroadcast(intent);
 								finish();
 							}
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("com.zxcx.child.action.QUIT");
+				intent.setAction(MainActivity.ACTION_QUIT);
 				getApplicationContext().sendBroadcast(intent);
 				finish();
 			}
@@ -131,7 +131,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 					@Override
 					public void logined() {
 						Intent intent = new Intent();
-						intent.setAction("com.zxcx.child.action.LOGINED");
+						intent.setAction(MainActivity.ACTION_LOGINED);
 						sendBroadcast(intent);
 						Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 						finish();

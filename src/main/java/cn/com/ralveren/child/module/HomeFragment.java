@@ -269,7 +269,7 @@ public class HomeFragment extends RefreshableListFragment {
 												String imageUri, View view,
 												Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
-											if (Build.VERSION.SDK_INT < 16) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 												backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
 											} else {
 												backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));
@@ -353,7 +353,7 @@ public class HomeFragment extends RefreshableListFragment {
 										String imageUri, View view,
 										Bitmap loadedImage) {
 									super.onLoadingComplete(imageUri, view, loadedImage);
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
 									} else {
 										backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));

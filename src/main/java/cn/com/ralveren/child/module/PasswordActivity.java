@@ -28,7 +28,7 @@ import cn.com.ralveren.child.Session;
 public class PasswordActivity extends RefreshableActivity {
 
 	private static String getRequestUrl(int type, long id) {
-		return MainActivity.URL_REST + (type == 1 ? "/parents/" : "/teacher/") + id + "/password";
+		return MainActivity.URL_REST + (type == Session.PARENTS ? "/parents/" : "/teacher/") + id + "/password";
 	}
 
 	@Override

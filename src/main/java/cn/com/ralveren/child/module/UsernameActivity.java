@@ -114,7 +114,7 @@ public class UsernameActivity extends RefreshableActivity {
 	}
 
 	private static String getRequestUrl(int type, long id) {
-		return MainActivity.URL_REST + (type == 1 ? "/parents/" : "/teacher/") + id + "/username";
+		return MainActivity.URL_REST + (type == Session.PARENTS ? "/parents/" : "/teacher/") + id + "/username";
 	}
 
 }

@@ -308,7 +308,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CODE_LOGIN) {
             refresh();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -76,7 +76,7 @@ public class ClassmateFragment extends RefreshableFragment {
 				for (JSONullableObject obj : list) {
 
 					View item = ClassmateFragment.this.inflater.inflate(R.layout.list_classmate_teacher, null);
-					RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rlp.setMargins(0, 0, 5, 0);
 					item.setLayoutParams(rlp);
 					TextView title = (TextView) item.findViewById(R.id.classmate_teacher_name);

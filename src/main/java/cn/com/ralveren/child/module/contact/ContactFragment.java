@@ -36,13 +36,13 @@ public class ContactFragment extends RefreshableFragment {
 		this.imageView = (ImageView) view.findViewById(R.id.contact_image);
 		this.phoneView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + ContactFragment.this.phoneView.getText()));
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ContactFragment.this.phoneView.getText()));
 				startActivity(phoneIntent);
 			}
 		});
 		this.emailView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + ContactFragment.this.emailView.getText()));
+				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ContactFragment.this.emailView.getText()));
 				startActivity(emailIntent);
 			}
 		});

@@ -1,6 +1,7 @@
 package cn.com.ralveren.child.module.cook;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class CookDetailActivity extends RefreshableActivity {
 				CookDetailActivity.this.timeText.setText(DateUtils.format(json.getLong("createTime")));
 				CookDetailActivity.this.descriptionWeb.getSettings().setSupportZoom(true);
 				CookDetailActivity.this.descriptionWeb.loadDataWithBaseURL(null, json.getString("description"), "text/html", "utf-8", null);
-				CookDetailActivity.this.descriptionWeb.setBackgroundColor(0);
+				CookDetailActivity.this.descriptionWeb.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}).execute();
 	}

@@ -41,7 +41,7 @@ public class CourseDetailActivity extends RefreshableActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == MainActivity.REQUEST_CODE_LOGIN) {
 			refresh();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

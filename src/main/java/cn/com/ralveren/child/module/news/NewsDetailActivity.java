@@ -2,6 +2,7 @@ package cn.com.ralveren.child.module.news;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -43,14 +44,14 @@ public class NewsDetailActivity extends RefreshableActivity {
 						timeText.setText(DateUtils.format(news.getLong("createTime")));
 						descriptionWeb.getSettings().setSupportZoom(true);
 						descriptionWeb.loadDataWithBaseURL(null, news.getString("description"), "text/html", "utf-8", null);
-						descriptionWeb.setBackgroundColor(0); // 设置背景透明，不然会有背景色
+						descriptionWeb.setBackgroundColor(Color.TRANSPARENT); // 设置背景透明，不然会有背景色
 					}
 				}).execute();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == MainActivity.REQUEST_CODE_LOGIN) {
 			refresh();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -2,6 +2,7 @@ package cn.com.ralveren.child.module.star;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -46,14 +47,14 @@ public class StarDetailActivity extends RefreshableActivity {
 						descriptionWeb.getSettings().setSupportZoom(true);
 						// 注意下面的"text/html"参数
 						descriptionWeb.loadDataWithBaseURL(null,object.getString("description") , "text/html",  "utf-8", null);
-						descriptionWeb.setBackgroundColor(0);
+						descriptionWeb.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}).execute();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == MainActivity.REQUEST_CODE_LOGIN) {
 			refresh();
 		}
 		else {
