@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		.setTitle("退出")
 		.setPositiveButton("关闭微讯", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
 				intent.setAction(ACTION_QUIT);
 				getApplicationContext().sendBroadcast(intent);
@@ -452,14 +452,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					nameList.add(object.getString("name"));
 				}
 		
-				String[] ss = new String[nameList.size()];
-				nameList.toArray(ss);
+				String[] names = new String[nameList.size()];
+				nameList.toArray(names);
 		
 				int index = sp.getInt("index", 0);
 				
 				new Builder(this)
 						.setTitle("请选择")
-						.setSingleChoiceItems(ss, index,
+						.setSingleChoiceItems(names, index,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,

@@ -54,7 +54,7 @@ public class MainActivityHandler extends Handler {
 			JPushInterface.setTags(mainActivity.getApplicationContext(), new HashSet<String>(), new TagAliasCallback() {
 				
 				@Override
-				public void gotResult(int arg0, String arg1, Set<String> arg2) {
+				public void gotResult(int code, String alias, Set<String> tags) {
 					JPushInterface.init(mainActivity.getApplicationContext());
 				}
 			});

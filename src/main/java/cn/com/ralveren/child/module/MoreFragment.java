@@ -189,7 +189,7 @@ public class MoreFragment extends RefreshableFragment {
 		switchText.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, SwitchViewActivity.class);
 				startActivity(intent);
 			}
@@ -200,7 +200,7 @@ public class MoreFragment extends RefreshableFragment {
 		passwordButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, PasswordActivity.class);
 				startActivity(intent);
 			}

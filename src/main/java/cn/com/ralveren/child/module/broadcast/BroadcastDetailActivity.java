@@ -218,11 +218,11 @@ public class BroadcastDetailActivity extends RefreshableActivity {
                 BroadcastDetailActivity.this.deleteText.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         new AlertDialog.Builder(BroadcastDetailActivity.this).setTitle("删除广播").setPositiveButton("确定", new
                                 DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         BroadcastDetailActivity.this.deleteProgressDialog.show();
                                         new HttpAsyncTask(4, MainActivity.URL_REST + "/broadcast/" + object.getLong
                                                 ("id"), new HttpAsyncTask.Callback() {
@@ -277,13 +277,13 @@ public class BroadcastDetailActivity extends RefreshableActivity {
 
                 int pics = object.getInt("pic");
                 if (pics > 0) {
-                    List<String> pics1 = new ArrayList<String>();
+                    List<String> picList = new ArrayList<String>();
                     for (int i = 0; i < pics; i++) {
                         String url = MainActivity.URL_FILE + "/" + schoolId + "/broadcast/" + object.getLong("id") + "/" + i + ".png";
-                        pics1.add(url);
+                        picList.add(url);
                     }
 
-                    BroadcastDetailActivity.this.adapter.setList(pics1);
+                    BroadcastDetailActivity.this.adapter.setList(picList);
                     BroadcastDetailActivity.this.adapter.notifyDataSetChanged();
 
                     UIUtils.setGridViewHeightBasedOnChildren(BroadcastDetailActivity.this.gridView, 1);

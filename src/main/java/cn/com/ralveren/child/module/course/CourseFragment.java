@@ -34,7 +34,7 @@ public class CourseFragment extends RefreshableFragment implements View.OnClickL
 	private Fragment newFragment;
 	private TopViewItem item;
 
-	private ImageView changeImage1;
+	private ImageView changeImage;
 	private ImageView electiveImg;
 	private LinearLayout head_change;
 	private RelativeLayout course_head;
@@ -67,7 +67,7 @@ public class CourseFragment extends RefreshableFragment implements View.OnClickL
 	}
 
 	private void initViews(View v) {
-		changeImage1 = (ImageView) v.findViewById(R.id.img_myCourse);
+		changeImage = (ImageView) v.findViewById(R.id.img_myCourse);
 		electiveImg = (ImageView) v.findViewById(R.id.img_elective);
 		for (int i = 0; i < item.itemNum; ++i) {
 			item.linears[i] = (LinearLayout) v.findViewById(item.linears_id[i]);
@@ -113,7 +113,7 @@ public class CourseFragment extends RefreshableFragment implements View.OnClickL
 		if (this.fragmentMap.get(index) == null) {
 			if (index == 0) {
 				CurriculumFragment fragment = new CurriculumFragment();
-				changeImage1.setOnClickListener(fragment.changeImageListener);
+				changeImage.setOnClickListener(fragment.changeImageListener);
 				fragmentMap.put(index, fragment);
 			}
 			if (index == 1) {

@@ -44,16 +44,16 @@ public class ElectiveChooseActivity extends RefreshableListActivity {
 				submitProgress.show();
 
 				ElectiveChooseAdapter adapter = getAdapter();
-				Set<Long> courseList = adapter.selectedCourseSet;
-				String[] ss = new String[4 + courseList.size() * 2];
-				ss[0] = "term";
-				ss[1] = Session.getInstance().getGlobal().getString("term.default");
-				ss[2] = "studentId";
-				ss[3] = Session.getInstance().getStudentId();
+				Set<Long> courseSet = adapter.selectedCourseSet;
+				String[] keyValues = new String[4 + courseSet.size() * 2];
+				keyValues[0] = "term";
+				keyValues[1] = Session.getInstance().getGlobal().getString("term.default");
+				keyValues[2] = "studentId";
+				keyValues[3] = Session.getInstance().getStudentId();
 				int i = 4;
-				for (Long id : courseList) {
-					ss[i++] = "electiveId";
-					ss[i++] = id.toString();
+				for (Long id : courseSet) {
+					keyValues[i++] = "electiveId";
+					keyValues[i++] = id.toString();
 				}
 
 				new HttpAsyncTask(2, MainActivity.URL_REST + "/elective/student",
@@ -69,7 +69,7 @@ public class ElectiveChooseActivity extends RefreshableListActivity {
 											Toast.LENGTH_SHORT).show();
 								}
 							}
-						}).execute(ss);
+						}).execute(keyValues);
 			}
 		});
 	}

@@ -80,7 +80,7 @@ public class NoticeAdapter extends AbstractAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), NoticeDetailActivity.class);
 				intent.putExtra("id", obj.getLong("id"));
 				getContext().startActivity(intent);

@@ -224,7 +224,7 @@ public class NoticeAddActivity extends RefreshableActivity {
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					stopPlay();
 				}
 			});

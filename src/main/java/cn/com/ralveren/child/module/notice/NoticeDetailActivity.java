@@ -180,8 +180,8 @@ public class NoticeDetailActivity extends RefreshableActivity {
 							voiceImage.setOnClickListener(voiceClickListener);  
 							voiceImage.setOnLongClickListener(voiceClickListener);
 						}
-						int voiceLeng =  object.getInt("voiceLength");
-						if(voiceLeng == 0){
+						int voiceLength =  object.getInt("voiceLength");
+						if(voiceLength == 0){
 							voiceImage.setVisibility(View.GONE);
 							voiceProgress.setVisibility(View.GONE);
 							voiceText.setVisibility(View.GONE);
