@@ -383,8 +383,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		.setNegativeButton("退出登录", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Helper.getSharedPreferences(MainActivity.this);
-
 				HttpAsyncTask authTask = new HttpAsyncTask(4, URL_REST + "/auth", null);
 				authTask.execute();
 				

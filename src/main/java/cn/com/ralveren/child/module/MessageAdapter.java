@@ -53,7 +53,6 @@ public class MessageAdapter extends AbstractAdapter {
 	}
 
 	public void notifyDataSetChanged(int userType, long userId) {
-		Helper.getSharedPreferences(super.getContext());
 		Helper.displayImage(targetImage, Session.getInstance().isTeacher() ? "teacher" : "parents", Session.getInstance().getAuthedId(), 0L);
 		Helper.displayImage(srcImage, userType == 0 ? "teacher" : "parents", userId, 0L);
 		super.notifyDataSetChanged();
@@ -136,7 +135,7 @@ public class MessageAdapter extends AbstractAdapter {
 			long createTime = object.getLong("createTime");
 			final Long schoolId = object.getLong("schoolId");
 			final List<String> picList = new ArrayList<String>();
-			picList.add(MainActivity.URL_FILE + "/" + schoolId + "/message/" + object.getLong("id") + ".png" + "?time=" + createTime);
+			picList.add(MainActivity.URL_FILE + "/" + schoolId + "/message/" + object.getLong("id") + ".png?time=" + createTime);
 			holder.descriptionImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
